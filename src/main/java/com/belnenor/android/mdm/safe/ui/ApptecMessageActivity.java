@@ -106,7 +106,7 @@ public class ApptecMessageActivity extends Activity
 
 					if(adapter == null)
 					{
-						adapter = new MessageListAdapter(this, R.id.messagelist, R.drawable.msg, R.drawable.msg_new);
+						adapter = new MessageListAdapter(this, R.id.messagelist, R.drawable.msg_new, R.drawable.msg);
 						messageList.setAdapter(adapter);
 						populateListViewAdapter(adapter);
 						messageList.setOnItemClickListener(new messageClickListener());
