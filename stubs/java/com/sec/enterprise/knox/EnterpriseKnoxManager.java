@@ -44,6 +44,6 @@ public class EnterpriseKnoxManager {
     /** The manager of an existing container, null if there is no container with this id. */
     public KnoxContainerManager getKnoxContainerManager(Context context, int containerId) {
         StandInDevice.Space space = StandInDevice.current().containers.get(containerId);
-        return space == null ? null : new KnoxContainerManager(space);
+        return space == null || space.status == -1 ? null : new KnoxContainerManager(space);
     }
 }

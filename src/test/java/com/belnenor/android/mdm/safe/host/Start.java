@@ -1,0 +1,71 @@
+package com.belnenor.android.mdm.safe.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import com.belnenor.android.mdm.safe.ui.ApptecMainActivity;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app the way Android starts it, on the DeviceHost (README, "Run"). Settings (system properties):
+ * start.activity (class, default the launcher ApptecMainActivity), start.action, start.extras ("k=v,k=v"),
+ * start.seconds (default 10), start.truststore (default target/standin-server/truststore.p12 if present),
+ * start.sms (an SMS that arrives first), start.admin=true (the user enables the device admin),
+ * start.pair ("email;password;identifier": typed into the pairing screen, then Pair is tapped),
+ * start.shot (PNG, default target/start.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		File trustStore = new File(System.getProperty("start.truststore", "target/standin-server/truststore.p12"));
+		if (trustStore.exists())
+			DeviceHost.trust(trustStore, "changeit");
+		DeviceHost device = new DeviceHost();
+		if (System.getProperty("start.sms") != null)
+			device.receiveSms(System.getProperty("start.sms"));
+		if ("true".equals(System.getProperty("start.admin")))
+			device.enableDeviceAdmin();
+
+		Class<? extends Activity> activity = Class.forName(
+				System.getProperty("start.activity", ApptecMainActivity.class.getName())).asSubclass(Activity.class);
+		Intent intent = new Intent(device.app, activity);
+		if (System.getProperty("start.action") != null)
+			intent.setAction(System.getProperty("start.action"));
+		for (String extra : System.getProperty("start.extras", "").split(",")) {
+			if (extra.contains("="))
+				intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+		}
+		device.launch(activity, intent);
+		long millis = (long) (Double.parseDouble(System.getProperty("start.seconds", "10")) * 1000);
+
+		String pair = System.getProperty("start.pair");
+		if (pair != null) {
+			device.run(2000);
+			String[] fields = pair.split(";", 3);
+			Activity top = device.top();
+			View screen = top.getWindow().getDecorView();
+			int[] ids = { com.belnenor.android.mdm.safe.R.id.complianceMessage, com.belnenor.android.mdm.safe.R.id.editText2,
+					com.belnenor.android.mdm.safe.R.id.credentialpassword };
+			for (int i = 0; i < ids.length; i++)
+				((EditText) screen.findViewById(ids[i])).setText(fields[i]);
+			screen.findViewById(com.belnenor.android.mdm.safe.R.id.submitcredentials).performClick();
+		}
+		device.run(millis);
+
+		Activity top = device.top();
+		System.out.println("== screen: " + top.getClass().getSimpleName());
+		for (String text : DeviceHost.texts(top.getWindow().getDecorView()))
+			System.out.println("  " + text.replace("\n", "\n  "));
+		File shot = new File(System.getProperty("start.shot", "target/start.png"));
+		DeviceHost.screenshot(top, shot);
+		System.out.println("== screenshot: " + shot);
+	}
+}
