@@ -2779,7 +2779,7 @@ public class ApptecClientService extends Service {
                 }
 
                 ApptecPreferences.savePreference("server-hostName", ApptecPreferences.getPreference("default-hostName", "mdm-server.example"));
-                ApptecPreferences.savePreference("server-hostPort", ApptecPreferences.getPreference("default-hostPort", "8080"));
+                ApptecPreferences.savePreference("server-hostPort", ApptecPreferences.getPreference("default-port", "8080"));
                 try {
 
                     answer = ApptecClientService.this.connectToServer(dictionaryRequest.toString(), false, true);

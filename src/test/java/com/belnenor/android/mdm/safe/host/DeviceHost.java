@@ -215,6 +215,17 @@ public class DeviceHost {
 		return null;
 	}
 
+	/** The activity the user works in: the current tab's activity when the top one is a tab host. */
+	public Activity screen() {
+		Activity top = top();
+		if (top instanceof android.app.TabActivity) {
+			Activity tab = ((android.app.TabActivity) top).getLocalActivityManager().getCurrentActivity();
+			if (tab != null)
+				return tab;
+		}
+		return top;
+	}
+
 	/** Intents the app sent to other apps' screens (settings, market, installer). */
 	public List<Intent> otherActivities() {
 		return otherActivities;
@@ -251,6 +262,44 @@ public class DeviceHost {
 		ComponentName admin = new ComponentName(app, ApptecDeviceAdmin.class);
 		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
 		app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+	}
+
+	/** The user types the pairing data into the pairing screen and taps Pair. */
+	public void pair(String email, String password, String identifier) {
+		View screen = screen().getWindow().getDecorView();
+		((android.widget.EditText) screen.findViewById(com.belnenor.android.mdm.safe.R.id.complianceMessage)).setText(email);
+		((android.widget.EditText) screen.findViewById(com.belnenor.android.mdm.safe.R.id.editText2)).setText(password);
+		((android.widget.EditText) screen.findViewById(com.belnenor.android.mdm.safe.R.id.credentialpassword)).setText(identifier);
+		screen.findViewById(com.belnenor.android.mdm.safe.R.id.submitcredentials).performClick();
+	}
+
+	/**
+	 * Starts an MDM server stand-in on a free port in a fresh folder under target/standin-test, with the TLS
+	 * material all servers of this JVM share (the JVM trusts one trust store), and points TLS trust at it. The
+	 * profile's server port, if any, is set to the server's.
+	 */
+	public static standin.server.MdmServerStandIn server(String profileXml) throws Exception {
+		File tls = new File("target/standin-test/tls");
+		File dir = new File("target/standin-test/" + System.nanoTime());
+		dir.mkdirs();
+		for (String name : new String[] { "server.p12", "server.crt", "truststore.p12" })
+			if (new File(tls, name).exists())
+				java.nio.file.Files.copy(new File(tls, name).toPath(), new File(dir, name).toPath());
+		File profile = new File(dir, "profile.xml");
+		java.nio.file.Files.write(profile.toPath(), profileXml.getBytes("UTF-8"));
+		standin.server.MdmServerStandIn server = new standin.server.MdmServerStandIn(dir, 0, "user@example.com",
+				"secret1", profile);
+		server.start();
+		java.nio.file.Files.write(profile.toPath(),
+				profileXml.replaceAll("<hostPort>\\d*</hostPort>", "<hostPort>" + server.getPort() + "</hostPort>")
+						.getBytes("UTF-8"));
+		if (!tls.exists()) {
+			tls.mkdirs();
+			for (String name : new String[] { "server.p12", "server.crt", "truststore.p12" })
+				java.nio.file.Files.copy(new File(dir, name).toPath(), new File(tls, name).toPath());
+		}
+		trust(new File(tls, "truststore.p12"), standin.server.MdmServerStandIn.STORE_PASSWORD);
+		return server;
 	}
 
 	/** An SMS arrives in the inbox. */

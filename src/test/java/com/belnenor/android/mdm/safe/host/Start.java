@@ -2,14 +2,13 @@ package com.belnenor.android.mdm.safe.host;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import com.belnenor.android.mdm.safe.ui.ApptecMainActivity;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the app the way Android starts it, on the DeviceHost (README, "Run"). Settings (system properties):
@@ -17,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  * start.seconds (default 10), start.truststore (default target/standin-server/truststore.p12 if present),
  * start.sms (an SMS that arrives first), start.admin=true (the user enables the device admin),
  * start.pair ("email;password;identifier": typed into the pairing screen, then Pair is tapped),
- * start.shot (PNG, default target/start.png).
+ * start.shot (PNG, default target/start.png), start.log=false (no log lines).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +24,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		if (!"false".equals(System.getProperty("start.log")))
+			ShadowLog.stream = System.out;
 		File trustStore = new File(System.getProperty("start.truststore", "target/standin-server/truststore.p12"));
 		if (trustStore.exists())
 			DeviceHost.trust(trustStore, "changeit");
@@ -50,13 +51,7 @@ public class Start {
 		if (pair != null) {
 			device.run(2000);
 			String[] fields = pair.split(";", 3);
-			Activity top = device.top();
-			View screen = top.getWindow().getDecorView();
-			int[] ids = { com.belnenor.android.mdm.safe.R.id.complianceMessage, com.belnenor.android.mdm.safe.R.id.editText2,
-					com.belnenor.android.mdm.safe.R.id.credentialpassword };
-			for (int i = 0; i < ids.length; i++)
-				((EditText) screen.findViewById(ids[i])).setText(fields[i]);
-			screen.findViewById(com.belnenor.android.mdm.safe.R.id.submitcredentials).performClick();
+			device.pair(fields[0], fields[1], fields[2]);
 		}
 		device.run(millis);
 

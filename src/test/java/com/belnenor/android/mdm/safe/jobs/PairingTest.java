@@ -1,0 +1,69 @@
+package com.belnenor.android.mdm.safe.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belnenor.android.mdm.safe.host.DeviceHost;
+import com.belnenor.android.mdm.safe.model.ApptecPreferences;
+import com.belnenor.android.mdm.safe.ui.ApptecMainActivity;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import standin.server.MdmServerStandIn;
+
+/** Pairing from the launcher's pairing screen with the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+	private MdmServerStandIn server;
+	private ApptecMainActivity main;
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private DeviceHost startApp() throws Exception {
+		server = DeviceHost.server(new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), "UTF-8"));
+		DeviceHost device = new DeviceHost();
+		main = device.launch(ApptecMainActivity.class, null);
+		device.run(500);
+		return device;
+	}
+
+	@Test
+	public void pairsAndUploadsItsStatus() throws Exception {
+		final DeviceHost device = startApp();
+		device.pair("user@example.com", "secret1", "localhost:" + server.getPort());
+
+		assertTrue(device.runUntil(20000, () -> ApptecPreferences.getPreference("apptecId") != null));
+		assertTrue(server.log().get(0).contains("\"type\":\"pairing\""));
+		assertEquals(String.valueOf(server.getPort()), ApptecPreferences.getPreference("server-hostPort"));
+		// the device tells the server that it is not compliant yet (no device admin)
+		assertTrue(device.runUntil(20000, () -> logHas("\"AT033\":\"incompliant\"")));
+		// the main screen switches from pairing to the registered tabs
+		assertTrue(device.runUntil(10000,
+				() -> DeviceHost.texts(main.getWindow().getDecorView()).contains("Messages")));
+	}
+
+	@Test
+	public void wrongPasswordIsShownAndNothingIsPaired() throws Exception {
+		final DeviceHost device = startApp();
+		device.pair("user@example.com", "wrong-password", "localhost:" + server.getPort());
+
+		assertTrue(device.runUntil(30000, () -> DeviceHost.texts(device.screen().getWindow().getDecorView()).stream()
+				.anyMatch(text -> text.contains("are wrong"))));
+		assertEquals(null, ApptecPreferences.getPreference("apptecId"));
+	}
+
+	private boolean logHas(String text) {
+		try {
+			return server.log().stream().anyMatch(line -> line.contains(text));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
