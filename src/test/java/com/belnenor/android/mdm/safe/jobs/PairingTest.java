@@ -3,6 +3,8 @@ package com.belnenor.android.mdm.safe.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import com.belnenor.android.mdm.safe.helpers.ApptecDeviceFunctions;
 import com.belnenor.android.mdm.safe.host.DeviceHost;
 import com.belnenor.android.mdm.safe.model.ApptecPreferences;
 import com.belnenor.android.mdm.safe.ui.ApptecMainActivity;
@@ -11,11 +13,12 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.belnenor.android.mdm.safe.host.DeviceRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import standin.server.MdmServerStandIn;
 
 /** Pairing from the launcher's pairing screen with the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class PairingTest {
 
 	private MdmServerStandIn server;
@@ -57,6 +60,36 @@ public class PairingTest {
 		assertTrue(device.runUntil(30000, () -> DeviceHost.texts(device.screen().getWindow().getDecorView()).stream()
 				.anyMatch(text -> text.contains("are wrong"))));
 		assertEquals(null, ApptecPreferences.getPreference("apptecId"));
+	}
+
+	@Test
+	public void tooShortFieldsAreRefusedBeforeContactingTheServer() throws Exception {
+		final DeviceHost device = startApp();
+		device.pair("a@b.c", "12345", "lo");
+
+		assertTrue(device.runUntil(30000, () -> DeviceHost.texts(device.screen().getWindow().getDecorView())
+				.contains("Invalid pairing information")));
+		assertTrue(server.log().isEmpty());
+	}
+
+	@Test
+	public void aPairingSmsOffersItsCredentialsAndPairs() throws Exception {
+		server = DeviceHost.server(new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), "UTF-8"));
+		final DeviceHost device = new DeviceHost();
+		device.receiveSms("AppTecPairing#user@example.com#secret1#localhost:" + server.getPort());
+		main = device.launch(ApptecMainActivity.class, null);
+		// the SAFE >= 4.0 notice comes first; the user keeps this app
+		assertTrue(device.runUntil(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(device.runUntil(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE) != null
+				&& "Use SMS Credentials".equals(
+						ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		assertTrue(device.runUntil(20000, () -> ApptecPreferences.getPreference("apptecId") != null));
+		// the pairing SMS is deleted once it has served
+		assertTrue(device.runUntil(5000, () -> ApptecDeviceFunctions.getPairingCredentialsFromSMS(device.app) == null));
 	}
 
 	private boolean logHas(String text) {
