@@ -12,11 +12,13 @@
  *                                      or {"errorMsg":"#002 invalid credentials"}
  *   {"AT021":id,"EV001"|"EV002":"<unixSeconds>;<Base64(JSON {cid,info})>"} -> {} (logged as "ack")
  *   {"AT021":id,"mode":...,...}     -> the queued commands merged into one object keyed by command code, or {}
- * A first line starting with "GET " is served as HTTP from <dir>/www (APK downloads, version answers, pages).
+ * A first line starting with "GET " is served as HTTP from <dir>/www (APK downloads, version answers, pages);
+ * "POST " is answered the same way (its body is read and not used).
  *
  * Files under <dir>:
  *   server.p12, server.crt, truststore.p12  self-signed certificate for CN=localhost (made with keytool at the
- *                                           first start, password "changeit"); clients trust truststore.p12
+ *                                           first start, password "changeit"), also naming the hosts that the
+ *                                           JVM's -Djdk.net.hosts.file points at 127.0.0.1; clients trust truststore.p12
  *   log.jsonl                               one JSON line per pairing / upload / ack / download
  *   devices.counter                         last device number handed out
  *   queue/<deviceId>/*, queue/all/*         one command JSON object per file, e.g.
@@ -241,7 +243,7 @@ public class MdmServerStandIn {
             if (first == null) {
                 return;
             }
-            if (first.startsWith("GET ")) {
+            if (first.startsWith("GET ") || first.startsWith("POST ")) {
                 serveGet(first, in, os);
                 return;
             }
@@ -497,9 +499,13 @@ public class MdmServerStandIn {
 
     private void serveGet(String requestLine, InputStream in, OutputStream os) throws IOException {
         String line;
+        int bodyLength = 0;
         while ((line = readLine(in)) != null && line.length() > 0) {
-            // headers are not needed
+            if (line.toLowerCase().startsWith("content-length:")) {
+                bodyLength = Integer.parseInt(line.substring(15).trim());
+            }
         }
+        in.readNBytes(Math.min(bodyLength, MAX_PAYLOAD)); // a POST body is read, not used
         String[] parts = requestLine.split(" ");
         String target = parts.length > 1 ? parts[1] : "/";
         int scheme = target.indexOf("://");
@@ -546,7 +552,7 @@ public class MdmServerStandIn {
             entry.put("status", 200L);
             entry.put("bytes", length);
         }
-        out("<- GET " + target + " -> " + entry.get("status") + " www/" + name);
+        out("<- " + parts[0] + " " + target + " -> " + entry.get("status") + " www/" + name);
         synchronized (lock) {
             appendLog(entry);
         }
@@ -595,7 +601,7 @@ public class MdmServerStandIn {
             trustStore.delete();
             cert.delete();
             keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-dname", "CN=localhost", "-ext", "SAN=" + subjectNames(), "-storetype", "PKCS12",
                     "-keystore", keyStore.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
             out("made certificate " + keyStore);
         }
@@ -607,6 +613,23 @@ public class MdmServerStandIn {
                     "-keystore", trustStore.getPath(), "-storepass", STORE_PASSWORD);
             out("made trust store " + trustStore);
         }
+    }
+
+    /** localhost, 127.0.0.1 and the names the JVM's hosts file (-Djdk.net.hosts.file) gives 127.0.0.1. */
+    private static String subjectNames() throws IOException {
+        StringBuilder names = new StringBuilder("dns:localhost,ip:127.0.0.1");
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts != null && new File(hosts).isFile()) {
+            for (String line : Files.readAllLines(new File(hosts).toPath(), StandardCharsets.UTF_8)) {
+                String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
+                for (int i = 1; i < fields.length && fields[0].equals("127.0.0.1"); i++) {
+                    if (!fields[i].equals("localhost")) {
+                        names.append(",dns:").append(fields[i]);
+                    }
+                }
+            }
+        }
+        return names.toString();
     }
 
     private static void keytool(String... args) throws IOException, InterruptedException {
