@@ -337,6 +337,43 @@ public class DeviceHost {
 		}
 	}
 
+	/** The user turns the screen off or on: the power manager's state, then the system's broadcast. */
+	public void screen(boolean on) {
+		shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(on);
+		app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+	}
+
+	/** A location provider (GPS or network) reports a position to the location manager. */
+	public void location(String provider, double latitude, double longitude) {
+		android.location.Location location = new android.location.Location(provider);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+	}
+
+	/** The system WebView loads the page the app asked for: fetched from the network, then the page-load callbacks. */
+	public static String loadPage(android.webkit.WebView view) throws Exception {
+		java.net.URLConnection connection = new java.net.URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+		String page;
+		try (java.io.InputStream in = connection.getInputStream()) {
+			page = new String(in.readAllBytes(), "UTF-8");
+		}
+		shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+		return page;
+	}
+
+	/** The server's folder served on port 443 as well, for the code's fixed https:// hosts (binding 443 needs root). */
+	public static standin.server.MdmServerStandIn port443(standin.server.MdmServerStandIn server) throws Exception {
+		standin.server.MdmServerStandIn second = new standin.server.MdmServerStandIn(
+				server.getTrustStore().getParentFile(), 443, "user@example.com", "secret1", null);
+		second.start();
+		return second;
+	}
+
 	/** The device's SMS inbox (content://sms): _id, body, date; newest first. */
 	public static class SmsInbox extends ContentProvider {
 		static final List<String[]> messages = new ArrayList<>();

@@ -1,0 +1,77 @@
+package com.belnenor.android.mdm.safe.jobs;
+
+import android.app.Activity;
+import com.belnenor.android.mdm.safe.host.DeviceHost;
+import com.belnenor.android.mdm.safe.ui.ApptecMainActivity;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import standin.server.MdmServerStandIn;
+
+/** A device paired (commands queued first) from the launcher's pairing screen with a server stand-in handing out the sample profile plus extras. */
+class Enrolled {
+
+	final MdmServerStandIn server;
+	final DeviceHost device;
+	final ApptecMainActivity main;
+
+	/** Pairs with stubs/profile.xml, extended by settings put before </server>, </security> and </policySettings>. */
+	Enrolled(String server, String security, String policySettings, String... commands) throws Exception {
+		String profile = new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), "UTF-8")
+				.replace("</server>", server + "</server>").replace("</security>", security + "</security>")
+				.replace("</policySettings>", policySettings + "</policySettings>");
+		this.server = DeviceHost.server(profile);
+		for (String command : commands)
+			this.server.queue(null, command);
+		device = new DeviceHost();
+		main = device.launch(ApptecMainActivity.class, null);
+		device.run(300);
+		device.pair("user@example.com", "secret1", "localhost:" + this.server.getPort());
+		if (!device.runUntil(20000, () -> texts(main).contains("Info")))
+			throw new AssertionError("not paired: " + texts(main));
+	}
+
+	/** The user taps the tab; returns its activity. */
+	Activity tab(String name) {
+		main.getTabHost().setCurrentTabByTag(name);
+		device.run(700);
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	static List<String> texts(Activity activity) {
+		return DeviceHost.texts(activity.getWindow().getDecorView());
+	}
+
+	static List<String> texts(android.view.View view) {
+		return DeviceHost.texts(view);
+	}
+
+	boolean logHas(String text) {
+		try {
+			return server.log().stream().anyMatch(line -> line.contains(text));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	long logCount(String text) throws Exception {
+		return server.log().stream().filter(line -> line.contains(text)).count();
+	}
+
+	/** Writes target/screens/NAME.png of the activity's window. */
+	static void shot(Activity activity, String name) throws Exception {
+		DeviceHost.screenshot(activity, new File("target/screens/" + name + ".png"));
+	}
+
+	/** Writes target/screens/NAME.png of a dialog's window. */
+	static void shot(android.app.Dialog dialog, String name) throws Exception {
+		android.view.View decor = dialog.getWindow().getDecorView();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		decor.draw(new android.graphics.Canvas(bitmap));
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
