@@ -108,6 +108,7 @@ public class DeviceHost {
 
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		SmsInbox.messages.clear();
+		storage(4L << 30);
 	}
 
 	/** Installs another app's package, signed with the given certificate (hex DER). */
@@ -335,6 +336,19 @@ public class DeviceHost {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The device's internal and external storage have this much free space (as StatFs reports it). */
+	public void storage(long freeBytes) {
+		for (File dir : new File[] { app.getFilesDir(), android.os.Environment.getExternalStorageDirectory(),
+				android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) })
+			org.robolectric.shadows.ShadowStatFs.registerStats(dir, (int) (freeBytes / 4096) * 2, (int) (freeBytes / 4096),
+					(int) (freeBytes / 4096));
+	}
+
+	/** The user adds an account in Settings (e.g. type "com.google"). */
+	public void addAccount(String name, String type) {
+		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(name, type));
 	}
 
 	/** The user turns the screen off or on: the power manager's state, then the system's broadcast. */

@@ -16,11 +16,11 @@ class Enrolled {
 	final DeviceHost device;
 	final ApptecMainActivity main;
 
-	/** Pairs with stubs/profile.xml, extended by settings put before </server>, </security> and </policySettings>. */
-	Enrolled(String server, String security, String policySettings, String... commands) throws Exception {
-		String profile = new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), "UTF-8")
-				.replace("</server>", server + "</server>").replace("</security>", security + "</security>")
-				.replace("</policySettings>", policySettings + "</policySettings>");
+	/** Pairs with stubs/profile.xml, extended by settings put before closing tags (e.g. "</security>" -> settings). */
+	Enrolled(java.util.Map<String, String> settings, String... commands) throws Exception {
+		String profile = new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), "UTF-8");
+		for (java.util.Map.Entry<String, String> setting : settings.entrySet())
+			profile = profile.replace(setting.getKey(), setting.getValue() + setting.getKey());
 		this.server = DeviceHost.server(profile);
 		for (String command : commands)
 			this.server.queue(null, command);

@@ -18,6 +18,7 @@ import com.belnenor.android.mdm.safe.host.DeviceHost;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,7 @@ public class InfoTabTest {
 
 	@Test
 	public void showsTheServiceStateAndSyncFetchesCommands() throws Exception {
-		e = new Enrolled("", "", "");
+		e = new Enrolled(Map.of());
 		Activity info = e.tab("Info");
 		assertTrue(e.device.runUntil(10000, () -> Enrolled.texts(info).contains("Remote-IP: 127.0.0.1")
 				&& Enrolled.texts(info).stream().anyMatch(t -> t.startsWith("Last Connection: "))));
@@ -66,7 +67,8 @@ public class InfoTabTest {
 
 	@Test
 	public void tappingKnoxStatusAsksForTheLicenceWhichIsRefused() throws Exception {
-		e = new Enrolled("<consoleUrl>https://mdm-server.example/</consoleUrl>", "", "<samsungknox></samsungknox>");
+		e = new Enrolled(Map.of("</server>", "<consoleUrl>https://mdm-server.example/</consoleUrl>",
+				"</policySettings>", "<samsungknox></samsungknox>"));
 		https = DeviceHost.port443(e.server);
 		File key = new File(e.server.getTrustStore().getParentFile(), "www/safe/knoxkey");
 		key.getParentFile().mkdirs();
@@ -88,8 +90,8 @@ public class InfoTabTest {
 	@Test
 	public void uninstallProtectionWantsItsPasswordThenUnenrolls() throws Exception {
 		String hash = Hashing.computeSHA512Hash("let-me-go".getBytes());
-		e = new Enrolled("", "<uninstallProtectionEnabled>1</uninstallProtectionEnabled><uninstallProtectionPasswordHash>"
-				+ hash + "</uninstallProtectionPasswordHash><uninstallProtectionPasswordRevision>3</uninstallProtectionPasswordRevision>", "");
+		e = new Enrolled(Map.of("</security>", "<uninstallProtectionEnabled>1</uninstallProtectionEnabled><uninstallProtectionPasswordHash>"
+				+ hash + "</uninstallProtectionPasswordHash><uninstallProtectionPasswordRevision>3</uninstallProtectionPasswordRevision>"));
 		Activity info = e.tab("Info");
 		assertTrue(e.device.runUntil(5000, () -> Enrolled.texts(info).contains("Uninstall Protection: Password only")));
 

@@ -34,7 +34,7 @@ public class MessagesTabTest {
 
 	@Test
 	public void readingAMessageShowsItAndMarksItSeen() throws Exception {
-		e = new Enrolled("", "", "",
+		e = new Enrolled(java.util.Map.of(),
 				"{\"CK004\":{\"cid\":\"41\",\"params\":{\"subject\":\"Welcome\",\"message\":\"Your device is managed now.\",\"date\":\"2024-05-01 09:00\"}}}",
 				"{\"CK004\":{\"cid\":\"42\",\"params\":{\"subject\":\"Maintenance\",\"message\":\"The server is down on Sunday.\",\"date\":\"2024-05-02 10:30\"}}}");
 		Activity messages = e.tab("Messages");
