@@ -22,6 +22,10 @@ class Enrolled {
 		for (java.util.Map.Entry<String, String> setting : settings.entrySet())
 			profile = profile.replace(setting.getKey(), setting.getValue() + setting.getKey());
 		this.server = DeviceHost.server(profile);
+		// the sample profile's catalog URL names the server's port too
+		java.nio.file.Path served = new File(dir(), "profile.xml").toPath();
+		Files.write(served, new String(Files.readAllBytes(served), "UTF-8")
+				.replace("localhost:8443/", "localhost:" + this.server.getPort() + "/").getBytes("UTF-8"));
 		for (String command : commands)
 			this.server.queue(null, command);
 		device = new DeviceHost();
@@ -45,6 +49,21 @@ class Enrolled {
 
 	static List<String> texts(android.view.View view) {
 		return DeviceHost.texts(view);
+	}
+
+	/** The server's folder (www/ is served for GET). */
+	File dir() {
+		return server.getTrustStore().getParentFile();
+	}
+
+	/** Puts a file under the server's www/ for this URL, named as the server maps GET requests. */
+	void www(String url, byte[] content) throws Exception {
+		java.net.URL u = new java.net.URL(url);
+		String name = u.getPath().substring(1)
+				+ (u.getQuery() == null ? "" : "_" + u.getQuery().replaceAll("[^A-Za-z0-9._-]", "_"));
+		File file = new File(dir(), "www/" + name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
 	}
 
 	boolean logHas(String text) {

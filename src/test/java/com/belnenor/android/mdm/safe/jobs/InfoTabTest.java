@@ -15,8 +15,6 @@ import android.widget.EditText;
 import com.belnenor.android.mdm.safe.R;
 import com.belnenor.android.mdm.safe.helpers.Hashing;
 import com.belnenor.android.mdm.safe.host.DeviceHost;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -70,9 +68,7 @@ public class InfoTabTest {
 		e = new Enrolled(Map.of("</server>", "<consoleUrl>https://mdm-server.example/</consoleUrl>",
 				"</policySettings>", "<samsungknox></samsungknox>"));
 		https = DeviceHost.port443(e.server);
-		File key = new File(e.server.getTrustStore().getParentFile(), "www/safe/knoxkey");
-		key.getParentFile().mkdirs();
-		Files.write(key.toPath(), "{\"key\":\"KNOX-LICENCE-KEY-0001\"}".getBytes("UTF-8"));
+		e.www("https://mdm-server.example/safe/knoxkey", "{\"key\":\"KNOX-LICENCE-KEY-0001\"}".getBytes("UTF-8"));
 		e.device.enableDeviceAdmin();
 		Activity info = e.tab("Info");
 		assertTrue(e.device.runUntil(10000,

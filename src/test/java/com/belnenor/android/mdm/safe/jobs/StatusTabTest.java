@@ -13,8 +13,6 @@ import com.belnenor.android.mdm.safe.R;
 import com.belnenor.android.mdm.safe.commands.DownloadGooglePlayServices;
 import com.belnenor.android.mdm.safe.host.DeviceHost;
 import com.belnenor.android.mdm.safe.host.DeviceRunner;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
@@ -70,8 +68,8 @@ public class StatusTabTest {
 		e = new Enrolled(Map.of());
 		e.device.enableDeviceAdmin();
 		https = DeviceHost.port443(e.server);
-		www(DownloadGooglePlayServices.getNfoUrl(), "{\"versioncode\":5}".getBytes());
-		www(DownloadGooglePlayServices.getDownloadUrl(), "playservices apk".getBytes());
+		e.www(DownloadGooglePlayServices.getNfoUrl(), "{\"versioncode\":5}".getBytes());
+		e.www(DownloadGooglePlayServices.getDownloadUrl(), "playservices apk".getBytes());
 		Activity status = e.tab("Status");
 		assertTrue(e.device.runUntil(10000, () -> Enrolled.texts(status).contains("Google Play Services not available")));
 
@@ -92,14 +90,5 @@ public class StatusTabTest {
 			}
 		}
 		throw new AssertionError("no rule " + title + " in " + Enrolled.texts(rules));
-	}
-
-	/** The stand-in server's file for this https:// URL (its GET mapping). */
-	private void www(String url, byte[] content) throws Exception {
-		java.net.URL u = new java.net.URL(url);
-		String name = u.getPath().substring(1) + (u.getQuery() == null ? "" : "_" + u.getQuery().replaceAll("[^A-Za-z0-9._-]", "_"));
-		File file = new File(e.server.getTrustStore().getParentFile(), "www/" + name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content);
 	}
 }
