@@ -351,6 +351,13 @@ public class DeviceHost {
 		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(name, type));
 	}
 
+	/** The device's network connection is up (Wi-Fi) or down, as the connectivity manager reports it. */
+	public void network(boolean connected) {
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+	}
+
 	/** The user turns the screen off or on: the power manager's state, then the system's broadcast. */
 	public void screen(boolean on) {
 		shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(on);

@@ -64,7 +64,7 @@ public class AppStoreTest {
 		e.server.queue(null, "{\"CK016\":{\"cid\":\"16\",\"params\":{\"identifier\":\"com.example.inhouse\",\"source\":2,\"url\":\""
 				+ apk + "\",\"versioncode\":\"7\",\"apksize\":" + apkBytes.length + ",\"options\":\"{}\"}}}");
 		call(bridge, "connectToServer");
-		assertTrue(e.device.runUntil(10000, () -> e.logHas("onlyReceiveCommands") && e.logHas("/apps/inhouse.apk")));
+		assertTrue(e.device.runUntil(10000, () -> e.logHas("onlyReceiveCommands") && e.logHas("\"path\":\"/apps/inhouse.apk\"")));
 		assertTrue(e.device.runUntil(10000, () -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript())
 				.contains("markInhouseAsDownloaded(\"com.example.inhouse;7\")")));
 		call(bridge, "installInhouseApp", "com.example.inhouse;7");
