@@ -109,6 +109,7 @@ public class DeviceHost {
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		SmsInbox.messages.clear();
 		storage(4L << 30);
+		pm.setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);
 	}
 
 	/** Installs another app's package, signed with the given certificate (hex DER). */

@@ -31,7 +31,7 @@ public class AppStoreTest {
 
 	@After
 	public void stop() {
-		e.server.stop();
+		e.stop();
 	}
 
 	@Test

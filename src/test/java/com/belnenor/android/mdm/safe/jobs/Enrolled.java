@@ -13,14 +13,26 @@ import standin.server.MdmServerStandIn;
 class Enrolled {
 
 	final MdmServerStandIn server;
+	/** The server's folder served on port 443 too (for the code's fixed https:// hosts), once asked for. */
+	MdmServerStandIn https;
 	final DeviceHost device;
 	final ApptecMainActivity main;
 
-	/** Pairs with stubs/profile.xml, extended by settings put before closing tags (e.g. "</security>" -> settings). */
+	/**
+	 * Pairs with stubs/profile.xml, changed by settings: put before a closing tag ("</security>" -> settings) or
+	 * replacing other text.
+	 */
 	Enrolled(java.util.Map<String, String> settings, String... commands) throws Exception {
+		this(settings, java.util.Map.of(), commands);
+	}
+
+	/** As above, the server serving these files (by URL; port 443 for URLs without a port) from the start. */
+	Enrolled(java.util.Map<String, String> settings, java.util.Map<String, byte[]> files, String... commands)
+			throws Exception {
 		String profile = new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), "UTF-8");
 		for (java.util.Map.Entry<String, String> setting : settings.entrySet())
-			profile = profile.replace(setting.getKey(), setting.getValue() + setting.getKey());
+			profile = profile.replace(setting.getKey(),
+					setting.getKey().startsWith("</") ? setting.getValue() + setting.getKey() : setting.getValue());
 		this.server = DeviceHost.server(profile);
 		// the sample profile's catalog URL names the server's port too
 		java.nio.file.Path served = new File(dir(), "profile.xml").toPath();
@@ -28,12 +40,20 @@ class Enrolled {
 				.replace("localhost:8443/", "localhost:" + this.server.getPort() + "/").getBytes("UTF-8"));
 		for (String command : commands)
 			this.server.queue(null, command);
+		for (java.util.Map.Entry<String, byte[]> file : files.entrySet())
+			www(file.getKey(), file.getValue());
 		device = new DeviceHost();
 		main = device.launch(ApptecMainActivity.class, null);
 		device.run(300);
 		device.pair("user@example.com", "secret1", "localhost:" + this.server.getPort());
 		if (!device.runUntil(20000, () -> texts(main).contains("Info")))
 			throw new AssertionError("not paired: " + texts(main));
+	}
+
+	void stop() {
+		if (https != null)
+			https.stop();
+		server.stop();
 	}
 
 	/** The user taps the tab; returns its activity. */
@@ -56,11 +76,13 @@ class Enrolled {
 		return server.getTrustStore().getParentFile();
 	}
 
-	/** Puts a file under the server's www/ for this URL, named as the server maps GET requests. */
+	/** Puts a file under the server's www/ for this URL, named as the server maps GET requests (443 served if needed). */
 	void www(String url, byte[] content) throws Exception {
 		java.net.URL u = new java.net.URL(url);
 		String name = u.getPath().substring(1)
 				+ (u.getQuery() == null ? "" : "_" + u.getQuery().replaceAll("[^A-Za-z0-9._-]", "_"));
+		if (u.getPort() == -1 && https == null)
+			https = DeviceHost.port443(server);
 		File file = new File(dir(), "www/" + name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content);

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import standin.server.MdmServerStandIn;
 
 /** The Info tab: the service's state, Sync, KNOX activation and the uninstall protection. */
 @RunWith(DeviceRunner.class)
@@ -34,13 +33,10 @@ import standin.server.MdmServerStandIn;
 public class InfoTabTest {
 
 	private Enrolled e;
-	private MdmServerStandIn https;
 
 	@After
 	public void stop() {
-		if (https != null)
-			https.stop();
-		e.server.stop();
+		e.stop();
 	}
 
 	@Test
@@ -67,7 +63,6 @@ public class InfoTabTest {
 	public void tappingKnoxStatusAsksForTheLicenceWhichIsRefused() throws Exception {
 		e = new Enrolled(Map.of("</server>", "<consoleUrl>https://mdm-server.example/</consoleUrl>",
 				"</policySettings>", "<samsungknox></samsungknox>"));
-		https = DeviceHost.port443(e.server);
 		e.www("https://mdm-server.example/safe/knoxkey", "{\"key\":\"KNOX-LICENCE-KEY-0001\"}".getBytes("UTF-8"));
 		e.device.enableDeviceAdmin();
 		Activity info = e.tab("Info");

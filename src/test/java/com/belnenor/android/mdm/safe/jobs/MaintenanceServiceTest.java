@@ -31,7 +31,7 @@ public class MaintenanceServiceTest {
 
 	@After
 	public void stop() {
-		e.server.stop();
+		e.stop();
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class MaintenanceServiceTest {
 	@Test
 	public void kioskTimerStartsKioskModeInItsWindow() throws Exception {
 		JSONObject kiosk = new JSONObject();
-		Map.of("autoStart", "true", "appType", "1", "url", "https://localhost:8443/kiosk", "useTimer", "true",
+		Map.of("autoStart", "true", "appType", "1", "url", "https://mdm-server.example/kiosk", "useTimer", "true",
 				"timerStart", new SimpleDateFormat("HH:mm").format(new Date()), "timerDuration", "60", "password", "1234")
 				.forEach((k, v) -> {
 					try {

@@ -29,7 +29,7 @@ public class MessagesTabTest {
 
 	@After
 	public void stop() {
-		e.server.stop();
+		e.stop();
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import standin.server.MdmServerStandIn;
 
 /** The Status tab: tapping a rule opens what it offers. */
 @RunWith(DeviceRunner.class)
@@ -29,13 +28,10 @@ import standin.server.MdmServerStandIn;
 public class StatusTabTest {
 
 	private Enrolled e;
-	private MdmServerStandIn https;
 
 	@After
 	public void stop() {
-		if (https != null)
-			https.stop();
-		e.server.stop();
+		e.stop();
 	}
 
 	@Test
@@ -67,7 +63,6 @@ public class StatusTabTest {
 	public void playServicesRuleDownloadsThemFromTheVendorServer() throws Exception {
 		e = new Enrolled(Map.of());
 		e.device.enableDeviceAdmin();
-		https = DeviceHost.port443(e.server);
 		e.www(DownloadGooglePlayServices.getNfoUrl(), "{\"versioncode\":5}".getBytes());
 		e.www(DownloadGooglePlayServices.getDownloadUrl(), "playservices apk".getBytes());
 		Activity status = e.tab("Status");
