@@ -359,6 +359,16 @@ public class DeviceHost {
 						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
 	}
 
+	/** The system's alarm manager fires the alarms that are due (Robolectric's fireAlarm sets a repeating one again). */
+	public void fireDueAlarms() {
+		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(
+				(android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (alarm.getTriggerAtMs() <= System.currentTimeMillis())
+				alarms.fireAlarm(alarm);
+		dispatch();
+	}
+
 	/** The user turns the screen off or on: the power manager's state, then the system's broadcast. */
 	public void screen(boolean on) {
 		shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(on);

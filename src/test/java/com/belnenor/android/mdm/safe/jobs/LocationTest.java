@@ -21,13 +21,14 @@ public class LocationTest {
 	}
 
 	@Test
-	public void positionIsUploadedEveryIntervalWhenTheProfileAsks() throws Exception {
-		// position and heartbeat every minute, the shortest the profile allows
+	public void positionIsUploadedWhenTheProfileAsks() throws Exception {
+		// position and heartbeat every 15 minutes: inexact alarms, whose first one comes at once
 		e = new Enrolled(Map.of("<poll><active>1</active><interval>2</interval></poll>",
-				"<poll><active>1</active><interval>1</interval></poll>", "<position><autoUpdate>0</autoUpdate></position>",
-				"<position><autoUpdate>1</autoUpdate><interval>1</interval><gps>1</gps><network>1</network></position>"));
-		e.device.run(1000);
+				"<poll><active>1</active><interval>15</interval></poll>", "<position><autoUpdate>0</autoUpdate></position>",
+				"<position><autoUpdate>1</autoUpdate><interval>15</interval><gps>1</gps><network>1</network></position>"));
 		e.device.location(LocationManager.NETWORK_PROVIDER, 48.1371, 11.5754);
-		assertTrue(e.device.runUntil(80000, () -> e.logHas("\"AT027\":\"48.1371,11.5754\"")));
+		e.device.run(1000);
+		e.device.fireDueAlarms();
+		assertTrue(e.device.runUntil(10000, () -> e.logHas("\"AT027\":\"48.1371,11.5754\"")));
 	}
 }
