@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.util.Base64;
 import android.widget.EditText;
 import com.belnenor.android.mdm.safe.R;
 import com.belnenor.android.mdm.safe.host.DeviceRunner;
+import com.belnenor.android.mdm.safe.services.ApptecMaintenanceService;
 import com.belnenor.android.mdm.safe.ui.ApptecActionActivity;
 import com.belnenor.android.mdm.safe.ui.ApptecCredentialActivity;
 import com.belnenor.android.mdm.safe.ui.ApptecKioskModeActivity;
@@ -49,6 +51,13 @@ public class MaintenanceServiceTest {
 		assertEquals(e.main, e.device.top());
 		e.device.screen(true);
 		assertTrue(e.device.runUntil(5000, () -> e.device.top() instanceof ApptecActionActivity && e.device.top() != popup));
+
+		// its action: the device admin screen, with the Settings block lifted for it
+		InfoTabTest.find(e.device.top().getWindow().getDecorView(), "Enable AppTec MDM as device administrator").performClick();
+		e.device.run(300);
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
+				e.device.otherActivities().get(e.device.otherActivities().size() - 1).getAction());
+		assertTrue(ApptecMaintenanceService.dontBlockSettingsUntil > System.currentTimeMillis());
 	}
 
 	@Test
