@@ -76,6 +76,7 @@ public class InfoTabTest {
 		assertTrue(e.device.runUntil(10000, () -> "KNOX activation error".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(asked + 1, e.logCount("/safe/knoxkey"));
 		assertTrue(Enrolled.texts(info).contains("KNOX Status: not activated  (tap to activate)"));
+		Enrolled.shot(e.main, "info-knox");
 	}
 
 	@Test
