@@ -108,6 +108,8 @@ public class DeviceHost {
 
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		SmsInbox.messages.clear();
+		storage(4L << 30);
+		pm.setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);
 	}
 
 	/** Installs another app's package, signed with the given certificate (hex DER). */
@@ -335,6 +337,73 @@ public class DeviceHost {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The device's internal and external storage have this much free space (as StatFs reports it). */
+	public void storage(long freeBytes) {
+		for (File dir : new File[] { app.getFilesDir(), android.os.Environment.getExternalStorageDirectory(),
+				android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) })
+			org.robolectric.shadows.ShadowStatFs.registerStats(dir, (int) (freeBytes / 4096) * 2, (int) (freeBytes / 4096),
+					(int) (freeBytes / 4096));
+	}
+
+	/** The user adds an account in Settings (e.g. type "com.google"). */
+	public void addAccount(String name, String type) {
+		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(name, type));
+	}
+
+	/** The device's network connection is up (Wi-Fi) or down, as the connectivity manager reports it. */
+	public void network(boolean connected) {
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** The system's alarm manager fires the alarms that are due (Robolectric's fireAlarm sets a repeating one again). */
+	public void fireDueAlarms() {
+		org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf(
+				(android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (alarm.getTriggerAtMs() <= System.currentTimeMillis())
+				alarms.fireAlarm(alarm);
+		dispatch();
+	}
+
+	/** The user turns the screen off or on: the power manager's state, then the system's broadcast. */
+	public void screen(boolean on) {
+		shadowOf((android.os.PowerManager) app.getSystemService(Context.POWER_SERVICE)).turnScreenOn(on);
+		app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+	}
+
+	/** A location provider (GPS or network) reports a position to the location manager. */
+	public void location(String provider, double latitude, double longitude) {
+		android.location.Location location = new android.location.Location(provider);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+	}
+
+	/** The system WebView loads the page the app asked for: fetched from the network, then the page-load callbacks. */
+	public static String loadPage(android.webkit.WebView view) throws Exception {
+		java.net.URLConnection connection = new java.net.URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+		String page;
+		try (java.io.InputStream in = connection.getInputStream()) {
+			page = new String(in.readAllBytes(), "UTF-8");
+		}
+		shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+		return page;
+	}
+
+	/** The server's folder served on port 443 as well, for the code's fixed https:// hosts (binding 443 needs root). */
+	public static standin.server.MdmServerStandIn port443(standin.server.MdmServerStandIn server) throws Exception {
+		standin.server.MdmServerStandIn second = new standin.server.MdmServerStandIn(
+				server.getTrustStore().getParentFile(), 443, "user@example.com", "secret1", null);
+		second.start();
+		return second;
 	}
 
 	/** The device's SMS inbox (content://sms): _id, body, date; newest first. */
