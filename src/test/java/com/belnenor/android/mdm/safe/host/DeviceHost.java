@@ -108,6 +108,7 @@ public class DeviceHost {
 
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		SmsInbox.messages.clear();
+		storage();
 	}
 
 	/** Installs another app's package, signed with the given certificate (hex DER). */
@@ -174,6 +175,8 @@ public class DeviceHost {
 			Class<? extends Service> cls = ownClass(intent, Service.class);
 			if (cls != null)
 				service(cls, intent);
+			else
+				otherServices.add(intent);
 		}
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = ownClass(intent, Activity.class);
@@ -335,6 +338,18 @@ public class DeviceHost {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	private final List<Intent> otherServices = new ArrayList<>();
+
+	/** Intents the app sent to other apps' services (e.g. the push registration to Google's services). */
+	public List<Intent> otherServices() {
+		return otherServices;
+	}
+
+	/** The device's storage as StatFs reports it for every path: 8 GB, half of it free. */
+	public void storage() {
+		org.robolectric.shadows.ShadowStatFs.registerStats("/", 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
 	}
 
 	/** The device's SMS inbox (content://sms): _id, body, date; newest first. */
