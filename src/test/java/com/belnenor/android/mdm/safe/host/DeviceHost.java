@@ -176,6 +176,8 @@ public class DeviceHost {
 			Class<? extends Service> cls = ownClass(intent, Service.class);
 			if (cls != null)
 				service(cls, intent);
+			else
+				otherServices.add(intent);
 		}
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = ownClass(intent, Activity.class);
@@ -337,6 +339,13 @@ public class DeviceHost {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	private final List<Intent> otherServices = new ArrayList<>();
+
+	/** Intents the app sent to other apps' services (e.g. the push registration to Google's services). */
+	public List<Intent> otherServices() {
+		return otherServices;
 	}
 
 	/** The device's internal and external storage have this much free space (as StatFs reports it). */
