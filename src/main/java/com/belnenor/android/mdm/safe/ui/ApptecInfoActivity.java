@@ -452,7 +452,7 @@ public class ApptecInfoActivity extends FragmentActivity {
                 }
                 // The KNOX status line is shown only when KNOX is 2000+ and the profile enables
                 // the container.
-                boolean knoxUsed = ApptecPreferences.loadProfileSettingAsBoolean("knoxcontainerenabled", false);
+                boolean knoxUsed = ApptecPreferences.getPreferenceAsBoolean("knoxcontainerenabled", false);
                 TextView knoxStatus = (TextView) findViewById(R.id.samsungknoxstatus);
                 if (knoxVersion >= 2000 && knoxUsed) {
                     boolean isKnoxActivated = false;
