@@ -12,7 +12,8 @@
  *                                      or {"errorMsg":"#002 invalid credentials"}
  *   {"AT021":id,"EV001"|"EV002":"<unixSeconds>;<Base64(JSON {cid,info})>"} -> {} (logged as "ack")
  *   {"AT021":id,"mode":...,...}     -> the queued commands merged into one object keyed by command code, or {}
- * A first line starting with "GET " is served as HTTP from <dir>/www (APK downloads, version answers, pages).
+ * A first line starting with "GET " (or "POST ", its body skipped) is served as HTTP from <dir>/www (APK downloads,
+ * version answers, pages, the KNOX key at safe/knoxkey).
  *
  * Files under <dir>:
  *   server.p12, server.crt, truststore.p12  self-signed certificate for CN=localhost (made with keytool at the
@@ -241,7 +242,7 @@ public class MdmServerStandIn {
             if (first == null) {
                 return;
             }
-            if (first.startsWith("GET ")) {
+            if (first.startsWith("GET ") || first.startsWith("POST ")) {
                 serveGet(first, in, os);
                 return;
             }
@@ -497,8 +498,14 @@ public class MdmServerStandIn {
 
     private void serveGet(String requestLine, InputStream in, OutputStream os) throws IOException {
         String line;
+        long form = 0;
         while ((line = readLine(in)) != null && line.length() > 0) {
-            // headers are not needed
+            if (line.toLowerCase().startsWith("content-length:")) {
+                form = Long.parseLong(line.substring(15).trim());
+            }
+        }
+        while (form > 0 && in.read() >= 0) {
+            form--; // a POST's form data is not needed
         }
         String[] parts = requestLine.split(" ");
         String target = parts.length > 1 ? parts[1] : "/";
@@ -546,7 +553,7 @@ public class MdmServerStandIn {
             entry.put("status", 200L);
             entry.put("bytes", length);
         }
-        out("<- GET " + target + " -> " + entry.get("status") + " www/" + name);
+        out("<- " + parts[0] + " " + target + " -> " + entry.get("status") + " www/" + name);
         synchronized (lock) {
             appendLog(entry);
         }

@@ -2,18 +2,22 @@ package com.belnenor.android.mdm.safe.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,7 +25,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
@@ -29,13 +35,16 @@ import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.belnenor.android.mdm.aidl.IHandoverMDMRemote;
 import com.belnenor.android.mdm.safe.aidl.IApptecClientServiceRemote;
 import com.belnenor.android.mdm.safe.aidl.IHandoverSAFERemote;
+import com.belnenor.android.mdm.safe.helpers.ApptecTouchDownHelper;
 import com.belnenor.android.mdm.safe.receivers.ApptecDeviceAdmin;
 import com.belnenor.android.mdm.safe.services.ApptecClientService;
 import com.belnenor.android.mdm.safe.services.handover.HandoverSAFE;
 import com.garravel.android.aidl.IMDMClientService;
 import com.belnenor.android.mdm.safe.touchdown.MDMClientService;
+import com.belnenor.android.mdm.services.handover.HandoverMDMStandIn;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
 import de.blinkt.openvpn.api.OpenVPNStandInService;
 import java.io.File;
@@ -50,8 +59,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import standin.mailagent.MailAgentStandIn;
 
 /**
  * The device's part for running the app under Robolectric, used by the start program and the tests alike:
@@ -151,8 +162,10 @@ public class DeviceHost {
 	public <T extends Service> ServiceController<T> service(Class<T> serviceClass, Intent start) {
 		ServiceController<T> controller = (ServiceController<T>) services.get(serviceClass.getName());
 		if (controller == null) {
-			controller = Robolectric.buildService(serviceClass, start).create();
+			// known before create(), whose looper idling may already bind it
+			controller = Robolectric.buildService(serviceClass, start);
 			services.put(serviceClass.getName(), controller);
+			controller.create();
 		}
 		if (start != null)
 			controller.withIntent(start).startCommand(0, startId++);
@@ -174,6 +187,8 @@ public class DeviceHost {
 			Class<? extends Service> cls = ownClass(intent, Service.class);
 			if (cls != null)
 				service(cls, intent);
+			else
+				otherServices.add(intent);
 		}
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = ownClass(intent, Activity.class);
@@ -334,6 +349,181 @@ public class DeviceHost {
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	// ---- other apps and system broadcasts ----
+
+	/** The content box app that ApptecClientService.onBind lets in, and the (debug) certificate it is signed with. */
+	public static final String CONTENTBOX = "com.belnenor.android.contentbox";
+	public static final String CONTENTBOX_CERTIFICATE = "3082030d308201f5a00302010202047b57f622300d06092a864886f70d01010b05003037310b30090603550406130255533110300e060355040a1307416e64726f6964311630140603550403130d416e64726f6964204465627567301e170d3135303430323038323931315a170d3435303332353038323931315a3037310b30090603550406130255533110300e060355040a1307416e64726f6964311630140603550403130d416e64726f696420446562756730820122300d06092a864886f70d01010105000382010f003082010a0282010100bcb80ed51f2fb5c70b53784d2ea3e25c26db277dad70222c54dadd037039d70e4671ab64be0997ffbe88f4ac3478a4d7a4184d4c799d209b6fd10922c369e07bc54cbb72b897ac804e76dda0d1074fd6cd77eac5ffdffd4b9579c5e62c8f4f82da0676c46004043961b3edda6fb489ea5015676398fe147b35281d25d566c9cf67622f2afae9f671f3e5b44c13b1eaac3b0cdcf7c2c77d117428640ea1b74ba3dda149bf2c34fce3a3b6140b1babb151a3b83797ee770496c232970b2bf2757aae5059cc582374fd7c8d29865ff3b21689ea04864a29d9265129195f32b54426f803d7989b8b882863702b93a8c13be60fabb323466477791125c02456c1b39b0203010001a321301f301d0603551d0e0416041403eb0bcc5d417027d10fcad8bde2faea9bba7ed8300d06092a864886f70d01010b0500038201010091844d17f12462189bbb362c5c901b7998bca0229a9f180911068905f69bc19b7977aed78cd290482dfabe273eaff75d853d52987e3e921a2e2e6b41fda692df83fd197dc50cc6cd3ab0b64d210cb80785fe92fd6f53fcbd3307364a387e961f71be24181ffb19dde378e0d4ae142fecc057a42612b1acf30731aed49e683ab0d10f6fe592782f764ba70e2d4baf7bbd0879093d3f6f693a38eb8a1bc6e156bca881dea240aadb944086450550c9405c9613d96bbd541822ea77c0ce6d40ef98829e0ed10fd0ca1b00997ae3a76a995994fd70c52f814d3d5237700fd13e1259902e0ec95b7a1359d528725387728ec1b17488f911f25e5e2ceab4d56e1b7395";
+	/** The certificate the mail app whose agent touchdown/MDMClientService works with is signed with. */
+	public static final String MAIL_AGENT_CERTIFICATE = "308201e53082014ea00302010202044bfb593f300d06092a864886f70d01010505003037310b30090603550406130255533110300e060355040a1307416e64726f6964311630140603550403130d416e64726f6964204465627567301e170d3130303532353034353934335a170d3131303532353034353934335a3037310b30090603550406130255533110300e060355040a1307416e64726f6964311630140603550403130d416e64726f696420446562756730819f300d06092a864886f70d010101050003818d0030818902818100b9b49b228fe17344704902ac19d927d59b240f5fc0ca4cd94349ef7e0ec2ffff129fd55661905425bbed9f645937ff648a67199fc6997c1fe7cf8d44bdb935bdd220e98ea6f4cecb314775a18aed495d7774bcc373773d83ac77635d301c725f9556d8e057c385d43bcfa2f4ef78e31d7db21dcc6b427a65ef041e1ff4243eb30203010001300d06092a864886f70d0101050500038181002923559617c392b025c6ad0b8c0737899fb2be7b7f9cc196165ec9a6ac1d05881e62b2e92aaa9fdd89fe72877b2028a03b5597132c1d1d72866a739674df1461883b6ff7196915918576d1c7c6b861d79eb5663715bc7c84789b56145b8df3bd124e593ba905dff153b74d98620f23897863f05faf66bb6cc8384cdcee694085";
+	/** The sibling MDM app that HandoverSAFE takes over from. */
+	public static final String SIBLING = "com.belnenor.android.mdm";
+	private final Map<String, Integer> uids = new HashMap<>();
+	private final List<Intent> otherServices = new ArrayList<>();
+
+	/**
+	 * The system sends a broadcast: each of the app's manifest receivers whose filter matches (action, data,
+	 * category) gets it on the main thread, a new receiver object each time, ordered, as the system sends boot and
+	 * push broadcasts.
+	 */
+	public void broadcast(Intent intent) {
+		for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			final Intent delivered = new Intent(intent).setClassName(PACKAGE, info.activityInfo.name);
+			new Handler(Looper.getMainLooper()).post(() -> {
+				try {
+					BroadcastReceiver receiver = Class.forName(delivered.getComponent().getClassName())
+							.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+					receiver.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null,
+							BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, true, false, null, 0, 0));
+					receiver.onReceive(app, delivered);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		}
+	}
+
+	/** The user disables the app's device admin in Settings: the warning first, then the admin is removed. */
+	public void disableDeviceAdmin() {
+		ComponentName admin = new ComponentName(app, ApptecDeviceAdmin.class);
+		app.sendOrderedBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED).setComponent(admin), null);
+		((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).removeActiveAdmin(admin);
+		app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
+	}
+
+	/** The user sets a new screen lock that meets the admin's policy in Settings: the system tells the device admin. */
+	public void changePassword() {
+		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActivePasswordSufficient(true);
+		broadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
+	}
+
+	/** The user adds an account in Settings: the system announces that the accounts changed. */
+	public void addAccount(String name, String type) {
+		shadowOf(AccountManager.get(app)).addAccount(new Account(name, type));
+		broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+	}
+
+	/** Intents the app sent to other apps' services (e.g. the push service). */
+	public List<Intent> otherServices() {
+		return otherServices;
+	}
+
+	/** The app's process ends (after a test): its services are destroyed, which stops their timers. */
+	public void shutDown() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			try {
+				controller.destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		services.clear();
+		boundBinders.clear();
+	}
+
+	/** Installs another app as installApp does and gives it a uid of its own, as the system does. */
+	public int installWithUid(String packageName, String certificateHex) {
+		installApp(packageName, certificateHex);
+		int uid = 10100 + uids.size();
+		uids.put(packageName, uid);
+		shadowOf(app.getPackageManager()).setNameForUid(uid, packageName);
+		shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
+		return uid;
+	}
+
+	/**
+	 * Another app (installed with installWithUid) binds one of this app's services: the binder its connection
+	 * gets, or null when onBind refuses. onBind and every call run under that app's uid.
+	 */
+	public IBinder bindAs(String callerPackage, Class<? extends Service> serviceClass, Intent intent) {
+		CallsFrom binder = new CallsFrom(uids.get(callerPackage), serviceClass, intent);
+		return binder.target() == null ? null : binder;
+	}
+
+	/**
+	 * Installs the sibling MDM app (stand-in): HandoverSAFE's bind reaches its HandoverMDM service, whose bind of
+	 * HandoverSAFE runs under the sibling's uid. Returns the stand-in, whose preferences the caller fills.
+	 */
+	public HandoverMDMStandIn installSibling() {
+		int uid = installWithUid(SIBLING, APP_CERTIFICATE);
+		Intent mdm = new Intent(IHandoverMDMRemote.class.getName()).setClassName(SIBLING,
+				SIBLING + ".services.handover.HandoverMDM");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mdm, mdm.getComponent(),
+				new CallsFrom(Process.myUid(), HandoverMDMStandIn.class, mdm));
+		Intent safe = new Intent(IHandoverSAFERemote.class.getName()).setPackage(PACKAGE);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(safe,
+				new ComponentName(PACKAGE, HandoverSAFE.class.getName()), new CallsFrom(uid, HandoverSAFE.class, safe));
+		return service(HandoverMDMStandIn.class, null).get();
+	}
+
+	/**
+	 * Installs the mail app whose agent touchdown/MDMClientService works with (stand-in), signed with the given
+	 * certificate, and starts it: it binds the MDM client service (under its own uid) and registers. The client's
+	 * binds of the agent (its own client name as action, the agent's class) reach the stand-in.
+	 */
+	public MailAgentStandIn startMailAgent(String certificateHex) {
+		String pkg = ApptecTouchDownHelper.getTouchDownPackagenames()[0];
+		int uid = installWithUid(pkg, certificateHex);
+		Intent agent = new Intent("Apptec360MDM").setClassName(pkg, MailAgentStandIn.class.getName()).setPackage(pkg);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(agent, agent.getComponent(),
+				new CallsFrom(Process.myUid(), MailAgentStandIn.class, agent));
+		Intent client = new Intent(IMDMClientService.class.getName()).setPackage(PACKAGE);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(client,
+				new ComponentName(PACKAGE, MDMClientService.class.getName()), new CallsFrom(uid, MDMClientService.class, client));
+		MailAgentStandIn standIn = service(MailAgentStandIn.class, null).get();
+		standIn.packageName = pkg;
+		service(MailAgentStandIn.class, new Intent());
+		return standIn;
+	}
+
+	/**
+	 * A binder as the connecting app gets it: the service's onBind is asked when the app first uses it (as a client
+	 * does in onServiceConnected, where the system has asked onBind already), calls reach the service's binder under
+	 * the uid of the other side.
+	 */
+	private class CallsFrom extends Binder {
+		private final ShadowBinder.CallingIdentity caller;
+		private final Class<? extends Service> serviceClass;
+		private final Intent intent;
+		private IBinder target;
+
+		CallsFrom(int uid, Class<? extends Service> serviceClass, Intent intent) {
+			this.caller = ShadowBinder.CallingIdentity.newBuilder().setUid(uid).setPid(uid).build();
+			this.serviceClass = serviceClass;
+			this.intent = intent;
+		}
+
+		IBinder target() {
+			ShadowBinder.CallingIdentity before = ShadowBinder.setCallingIdentityForCurrentThread(caller);
+			try {
+				if (target == null)
+					target = service(serviceClass, null).get().onBind(intent);
+				return target;
+			} finally {
+				ShadowBinder.setCallingIdentityForCurrentThread(before);
+			}
+		}
+
+		@Override
+		public IInterface queryLocalInterface(String descriptor) {
+			target();
+			return null;
+		}
+
+		@Override
+		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			IBinder service = target();
+			if (service == null)
+				throw new RemoteException("service " + serviceClass.getName() + " refused the binding");
+			ShadowBinder.CallingIdentity before = ShadowBinder.setCallingIdentityForCurrentThread(caller);
+			try {
+				return service.transact(code, data, reply, flags);
+			} finally {
+				ShadowBinder.setCallingIdentityForCurrentThread(before);
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.belnenor.android.mdm.safe.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import com.belnenor.android.mdm.safe.ui.ApptecMainActivity;
 import java.io.File;
 import org.junit.Test;
@@ -16,7 +17,9 @@ import org.robolectric.shadows.ShadowLog;
  * start.seconds (default 10), start.truststore (default target/standin-server/truststore.p12 if present),
  * start.sms (an SMS that arrives first), start.admin=true (the user enables the device admin),
  * start.pair ("email;password;identifier": typed into the pairing screen, then Pair is tapped),
- * start.shot (PNG, default target/start.png), start.log=false (no log lines).
+ * start.broadcast ("action" or "action data-uri": the system sends it to the app's receivers halfway through the run;
+ * for PACKAGE_ADDED with "package:name" that package is installed first) with start.broadcast.extras ("k=v,k:int=v,
+ * k:bool=v"), start.shot (PNG, default target/start.png), start.log=false (no log lines).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +55,30 @@ public class Start {
 			device.run(2000);
 			String[] fields = pair.split(";", 3);
 			device.pair(fields[0], fields[1], fields[2]);
+		}
+		String broadcast = System.getProperty("start.broadcast");
+		if (broadcast != null) {
+			device.run(millis / 2);
+			millis -= millis / 2;
+			String[] parts = broadcast.split(" ", 2);
+			Intent sent = new Intent(parts[0]);
+			if (parts.length > 1)
+				sent.setData(Uri.parse(parts[1]));
+			if (Intent.ACTION_PACKAGE_ADDED.equals(parts[0]))
+				device.installApp(sent.getData().getSchemeSpecificPart(), DeviceHost.APP_CERTIFICATE);
+			for (String extra : System.getProperty("start.broadcast.extras", "").split(",")) {
+				String[] kv = extra.split("=", 2);
+				if (kv.length < 2)
+					continue;
+				if (kv[0].endsWith(":int"))
+					sent.putExtra(kv[0].substring(0, kv[0].length() - 4), Integer.parseInt(kv[1]));
+				else if (kv[0].endsWith(":bool"))
+					sent.putExtra(kv[0].substring(0, kv[0].length() - 5), Boolean.parseBoolean(kv[1]));
+				else
+					sent.putExtra(kv[0], kv[1]);
+			}
+			System.out.println("== broadcast: " + sent + " " + sent.getExtras());
+			device.broadcast(sent);
 		}
 		device.run(millis);
 
