@@ -1,0 +1,211 @@
+package com.belnenor.android.mdm.safe.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import com.belnenor.android.mdm.safe.helpers.SafeFunctions;
+import com.belnenor.android.mdm.safe.host.DeviceHost;
+import com.belnenor.android.mdm.safe.host.FreshProcess;
+import com.belnenor.android.mdm.safe.model.ApptecPreferences;
+import com.belnenor.android.mdm.safe.services.ApptecClientService;
+import com.belnenor.android.mdm.safe.services.ApptecMaintenanceService;
+import com.belnenor.android.mdm.safe.ui.ApptecMainActivity;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+import standin.server.MdmServerStandIn;
+
+/** The app's broadcast receivers, reached as the system (or the app itself) sends their broadcasts. */
+@RunWith(FreshProcess.class)
+public class ReceiversTest {
+
+	private MdmServerStandIn server;
+	private DeviceHost device;
+
+	@After
+	public void stop() {
+		if (device != null)
+			device.shutDown();
+		if (server != null)
+			server.stop();
+	}
+
+	private static String profile() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), StandardCharsets.UTF_8);
+	}
+
+	/** Starts the app from the launcher and pairs it with a fresh server stand-in. */
+	private void paired() throws Exception {
+		paired(profile());
+	}
+
+	/** Starts the app from the launcher and pairs it with a fresh server stand-in handing out this profile. */
+	private void paired(String profileXml) throws Exception {
+		server = DeviceHost.server(profileXml);
+		File profile = new File(server.getTrustStore().getParentFile(), "profile.xml");
+		Files.write(profile.toPath(), new String(Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8)
+				.replace("PORT", String.valueOf(server.getPort())).getBytes(StandardCharsets.UTF_8));
+		device = new DeviceHost();
+		device.launch(ApptecMainActivity.class, null);
+		device.run(300);
+		device.pair("user@example.com", "secret1", "localhost:" + server.getPort());
+		assertTrue(device.runUntil(20000, () -> ApptecPreferences.getPreference("apptecId") != null));
+		device.run(2000);
+	}
+
+	/** The values the uploads to the server carried under the key, containing the text. */
+	private List<String> uploaded(String key, String text) {
+		List<String> values = new ArrayList<>();
+		try {
+			for (String line : server.log()) {
+				JSONObject data = new JSONObject(line).optJSONObject("data");
+				if (data != null && data.has(key) && data.getString(key).contains(text))
+					values.add(data.getString(key));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return values;
+	}
+
+	private boolean logHas(String text) {
+		try {
+			return server.log().stream().anyMatch(line -> line.contains(text));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void bootStartsTheService() {
+		device = new DeviceHost();
+		ApptecClientService before = ApptecClientService.instance;
+		device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(device.runUntil(5000, () -> ApptecClientService.instance != null));
+		assertNotSame(before, ApptecClientService.instance);
+	}
+
+	@Test
+	public void anInstalledAppIsUploadedWithTheAppList() throws Exception {
+		paired();
+		device.installApp("com.example.notes", "3082");
+		device.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+		assertTrue(device.runUntil(10000, () -> uploaded("AT068", "").stream()
+				.anyMatch(list -> new String(Base64.getMimeDecoder().decode(list), StandardCharsets.UTF_8)
+						.contains("\"pn\":\"com.example.notes\""))));
+	}
+
+	@Test
+	public void anAddedGoogleAccountRechecksThePlayServicesRule() throws Exception {
+		paired();
+		assertFalse(uploaded("AT034", "playservices:4").isEmpty());
+		device.addAccount("user@example.com", "com.google");
+		// with a Google account, Play services come from the Play Store, not the vendor's download
+		assertTrue(device.runUntil(8000, () -> !uploaded("AT034", "playservices:1").isEmpty()));
+	}
+
+	@Test
+	public void deviceAdminAndSafeEvents() throws Exception {
+		paired();
+		// enabled: SAFE set up and the profile's restrictions set in it, the main screen opened
+		Map<String, Object> safeSettings = device.enterprise.getStandInDevice().owner.settings;
+		assertTrue(safeSettings.isEmpty());
+		device.enableDeviceAdmin();
+		assertTrue(device.runUntil(8000, () -> !safeSettings.isEmpty()));
+		assertTrue(ShadowToast.showedToast("Device management functionality is now enabled"));
+		assertTrue(device.runUntil(8000, () -> device.top().getIntent().getBooleanExtra("servicestatus", false)));
+
+		// SAFE's results for accounts it was asked to add reach SafeFunctions
+		device.broadcast(new Intent("edm.intent.action.EMAIL_ACCOUNT_ADD_RESULT").putExtra("result", 3));
+		device.broadcast(new Intent("edm.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT").putExtra("result", 2));
+		assertTrue(device.runUntil(3000, () -> ShadowToast.showedToast("AppTec eMail Setup: IO Error")
+				&& ShadowToast.showedToast("AppTec Exchange Setup: Auth Error")));
+
+		// a new password reaches the admin receiver, which applies the profile anew: its SAFE settings are set again
+		device.run(2000);
+		safeSettings.clear();
+		device.changePassword();
+		assertTrue(device.runUntil(5000, () -> !safeSettings.isEmpty()));
+
+		// disabling: the warning, then SAFE is set up anew
+		SafeFunctions safe = SafeFunctions.getInstance();
+		device.disableDeviceAdmin();
+		assertTrue(device.runUntil(5000,
+				() -> ShadowToast.showedToast("Warning ! You're Disabling the Device Management Functionality")));
+		assertTrue(device.runUntil(5000, () -> SafeFunctions.getInstance() != safe));
+	}
+
+	@Test
+	public void pushAndRegistrationResults() throws Exception {
+		paired();
+		// a push fetches the commands
+		device.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(DeviceHost.PACKAGE));
+		assertTrue(device.runUntil(5000, () -> logHas("\"mode\":\"onlyReceiveCommands\"")));
+
+		// a registration id is stored and sent
+		device.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
+		assertTrue(device.runUntil(8000, () -> !uploaded("AT025", "reg-42").isEmpty()));
+		assertEquals("reg-42", ApptecPreferences.getPreference("gcmRegistrationId"));
+
+		// a registration error is retried later through the alarm manager, with a longer back-off
+		device.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
+		assertTrue(device.runUntil(3000, () -> alarms.peekNextScheduledAlarm() != null));
+		assertEquals("6000", ApptecPreferences.getPreference("gcmBackoff"));
+		// the alarm goes off: its broadcast asks the push service again (the id is known: it is dropped first)
+		device.broadcast(shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+		assertTrue(device.runUntil(3000, () -> device.otherServices().stream()
+				.anyMatch(i -> "com.google.android.c2dm.intent.UNREGISTER".equals(i.getAction()))));
+	}
+
+	@Test
+	public void theAppsOwnRequests() throws Exception {
+		paired();
+		Context app = device.app;
+		app.sendBroadcast(new Intent("com.belnenor.android.mdm.safe.SHOWTOAST").putExtra("msg", "hello"));
+		app.sendBroadcast(new Intent("com.belnenor.android.mdm.safe.ACCESS_APP_STORE"));
+		app.sendBroadcast(new Intent("com.belnenor.android.mdm.safe.ACCESS_SETTINGS").putExtra("time", 60000));
+		app.sendBroadcast(new Intent("com.belnenor.android.mdm.safe.CONNECT_TO_SERVER"));
+		long now = System.currentTimeMillis();
+		assertTrue(device.runUntil(5000, () -> logHas("\"mode\":\"onlyReceiveCommands\"")));
+		assertTrue(ShadowToast.showedToast("hello"));
+		assertTrue(ApptecMaintenanceService.dontBlockPlayStoreUntil > now + 10000);
+		assertTrue(ApptecMaintenanceService.dontBlockSettingsUntil > now + 50000);
+	}
+
+	@Test
+	public void theKnoxActivationIsRefusedByTheLicenceServer() throws Exception {
+		// a profile with a KNOX container; the server's console hands out a KNOX key
+		paired(profile().replace("</server>", "<consoleUrl>https://localhost:PORT/</consoleUrl></server>")
+				.replace("<policySettings>", "<policySettings><samsungknox></samsungknox>"));
+		File www = new File(server.getTrustStore().getParentFile(), "www/safe");
+		www.mkdirs();
+		Files.write(new File(www, "knoxkey").toPath(), "{\"key\":\"KNOX-KEY-1\"}".getBytes(StandardCharsets.UTF_8));
+		// with the device admin, KNOX asks for its activation (ACTIVATEKNOX), the licence stand-in refuses
+		device.enableDeviceAdmin();
+		assertTrue(device.runUntil(8000, () -> ShadowToast.showedToast("KNOX activation error")));
+		assertEquals("false", ApptecPreferences.getPreference("knoxActivated"));
+		((TabActivity) device.top()).getTabHost().setCurrentTab(2);
+		assertTrue(device.runUntil(3000, () -> DeviceHost.texts(device.screen().getWindow().getDecorView())
+				.contains("KNOX Status: not activated  (tap to activate)")));
+	}
+}
