@@ -51,6 +51,14 @@ public class OtherAppsTest {
 		assertTrue(device.runUntil(20000, () -> ApptecPreferences.getPreference("apptecId") != null));
 	}
 
+	private boolean logHas(String text) {
+		try {
+			return server.log().stream().anyMatch(line -> line.contains(text));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	private static String profile() throws Exception {
 		return new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), "UTF-8");
 	}
@@ -88,6 +96,8 @@ public class OtherAppsTest {
 
 			assertTrue(device.runUntil(10000, () -> sibling.killed));
 			assertEquals("dev-0042", ApptecPreferences.getPreference("apptecId"));
+			// the client goes on as the sibling's device
+			assertTrue(device.runUntil(10000, () -> logHas("\"device\":\"dev-0042\"")));
 
 			// no other app may start a handover
 			device.installWithUid("com.example.other", DeviceHost.CONTENTBOX_CERTIFICATE);
