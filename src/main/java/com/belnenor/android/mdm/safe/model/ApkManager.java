@@ -507,16 +507,19 @@ public class ApkManager
 				}
 
 				String appName;
-				// protectLastUpdateCheck is taken before protectEnabledApps here; other methods
-				// that take both locks should use the same order to avoid blocking each other.
-				Set<String> enabledAppNames = enabledApps.keySet();
-				Iterator<String> iterator = enabledAppNames.iterator();
+				// protectLastUpdateCheck is taken before protectEnabledApps here. protectEnabledApps
+				// is released before the update tasks are made: their constructor takes
+				// protectInstallRequest, which checkInstallRequests holds while it takes
+				// protectEnabledApps.
+				HashMap<String, Boolean> enabledAppsCopy = new HashMap<String, Boolean>(enabledApps);
+				protectEnabledApps.release();
+				Iterator<String> iterator = enabledAppsCopy.keySet().iterator();
 
 				while (iterator.hasNext())
 				{
 					appName = iterator.next();
 
-					boolean enabled = enabledApps.get(appName);
+					boolean enabled = enabledAppsCopy.get(appName);
 
 					if (enabled)
 					{
@@ -545,7 +548,6 @@ public class ApkManager
 					}
 				}
 
-				protectEnabledApps.release();
 				protectLastUpdateCheck.release();
 			}
 			else
