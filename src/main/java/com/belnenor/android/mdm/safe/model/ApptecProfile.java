@@ -220,8 +220,8 @@ public class ApptecProfile {
 			if(!onlyPositive && !onlyNegative)
 				onlyPositive = onlyNegative = true;
 
-			// errorList is reset here, and the rule checks append "reason;" fragments to it. Its
-			// final content decides whether a compliant or not-compliant status is sent.
+			// errorList is reset here, and the rule checks append "reason;" fragments to it. It
+			// and isCompliant decide whether a compliant or not-compliant status is sent.
 			errorList = "";
 			boolean isCompliant = true;
 
@@ -286,7 +286,7 @@ public class ApptecProfile {
 						
 			saveComplianceStatus(isCompliant,false);
 			
-			if(!errorList.equals("")){
+			if(!errorList.equals("") || !isCompliant){
 				ApptecClientService.instance.sendNotCompliantStatus(errorList);
 			}else{
 				ApptecClientService.instance.sendCompliantStatus();
