@@ -2258,7 +2258,7 @@ public class SafeFunctions {
             // and are interpreted with the 1/2 rule below.
             int allowSyncDuringRoaming = ApptecPreferences.loadUserChoiceProfileSettingAsInt("SAFEnetwork-allowSyncDuringRoaming");
             int allowVoiceRoaming = ApptecPreferences.loadUserChoiceProfileSettingAsInt("SAFEnetwork-allowVoiceRoaming");
-            int allowSMSmms = ApptecPreferences.getPreferenceAsInt("SAFEnetwork-allowSMSmms", 0);
+            int allowSMSmms = ApptecPreferences.loadProfileSettingAsInt("SAFEnetwork-allowSMSmms", 0);
 
 
             /* Restrictions */
@@ -4119,14 +4119,14 @@ public class SafeFunctions {
 			KioskMode kiosk = KioskMode.getInstance(ApptecClientService.instance);
 			JSONObject kioskMode = ApptecProfile.getKioskModeSettings();
 
-			int kioskModeAppType = kioskMode.optInt("kioskModeAppType", -1);
+			String kioskModeAppType = kioskMode.optString("kioskModeAppType", "");
 
-			// A type of 0 pins the configured package as kiosk home. A type of 1 pins this MDM
-			// app. Any other value leaves kiosk home untouched, but the key and task manager
-			// restrictions below are still applied.
-			if(kioskModeAppType == 0){	// Kiosk Mode App
+			// A type of "package" pins the configured package as kiosk home. A type of "url" pins
+			// this MDM app. Any other value leaves kiosk home untouched, but the key and task
+			// manager restrictions below are still applied.
+			if(kioskModeAppType.equals("package")){	// Kiosk Mode App
 
-				String kioskPackage = kioskMode.optString("packagename", null);
+				String kioskPackage = kioskMode.optString("kioskModePackageName", null);
 				if(kioskPackage != null && kioskPackage.length() > 0){
 					// Check if this App installed
 					PackageManager pm = ApptecClientService.instance.getPackageManager();
@@ -4153,7 +4153,7 @@ public class SafeFunctions {
 					}
 				}
 			}
-			else if(kioskModeAppType == 1){	// Use this app as home screen
+			else if(kioskModeAppType.equals("url")){	// Use this app as home screen
 				
 				Log.d("SafeFunctions:activateKioskMode", "activating Kiosk Mode");
 				String kioskPackage = "com.belnenor.android.mdm.safe";
