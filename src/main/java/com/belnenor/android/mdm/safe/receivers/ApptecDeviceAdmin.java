@@ -243,5 +243,9 @@ public class ApptecDeviceAdmin extends DeviceAdminReceiver
         {
             this.onDisabled(context, intent);
         }
+        else if (action.equals("android.app.action.ACTION_PASSWORD_CHANGED"))
+        {
+            this.onPasswordChanged(context, intent);
+        }
     }
 }
