@@ -12,7 +12,8 @@
  *                                      or {"errorMsg":"#002 invalid credentials"}
  *   {"AT021":id,"EV001"|"EV002":"<unixSeconds>;<Base64(JSON {cid,info})>"} -> {} (logged as "ack")
  *   {"AT021":id,"mode":...,...}     -> the queued commands merged into one object keyed by command code, or {}
- * A first line starting with "GET " is served as HTTP from <dir>/www (APK downloads, version answers, pages).
+ * A first line starting with "GET " or "POST " is served as HTTP from <dir>/www (APK downloads, version answers,
+ * pages, the console's KNOX key); a POST body is read and not used.
  *
  * Files under <dir>:
  *   server.p12, server.crt, truststore.p12  self-signed certificate for CN=localhost (made with keytool at the
@@ -241,7 +242,7 @@ public class MdmServerStandIn {
             if (first == null) {
                 return;
             }
-            if (first.startsWith("GET ")) {
+            if (first.startsWith("GET ") || first.startsWith("POST ")) {
                 serveGet(first, in, os);
                 return;
             }
@@ -497,8 +498,15 @@ public class MdmServerStandIn {
 
     private void serveGet(String requestLine, InputStream in, OutputStream os) throws IOException {
         String line;
+        long bodyLength = 0;
         while ((line = readLine(in)) != null && line.length() > 0) {
-            // headers are not needed
+            // only the length of a POST body is needed
+            if (line.toLowerCase().startsWith("content-length:")) {
+                bodyLength = Long.parseLong(line.substring(15).trim());
+            }
+        }
+        while (bodyLength-- > 0 && in.read() != -1) {
+            // the body is not used
         }
         String[] parts = requestLine.split(" ");
         String target = parts.length > 1 ? parts[1] : "/";
@@ -527,7 +535,7 @@ public class MdmServerStandIn {
             file = new File(file, "index.html");
         }
         boolean bad = name.indexOf('\0') >= 0 || Arrays.asList(name.split("[/\\\\]")).contains("..");
-        Map<String, Object> entry = entry("get");
+        Map<String, Object> entry = entry(parts[0].toLowerCase());
         entry.put("path", target);
         entry.put("file", name);
         if (bad || !file.isFile()) {
@@ -546,7 +554,7 @@ public class MdmServerStandIn {
             entry.put("status", 200L);
             entry.put("bytes", length);
         }
-        out("<- GET " + target + " -> " + entry.get("status") + " www/" + name);
+        out("<- " + parts[0] + " " + target + " -> " + entry.get("status") + " www/" + name);
         synchronized (lock) {
             appendLog(entry);
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Samsung SAFE's android.app.enterprise.ExchangeAccountPolicy (device or KNOX
- * container). Not the real SDK: accounts are created at once (nothing is pending) and kept in
+ * container). Not the real SDK: accounts are created at once (nothing is pending; the same e-mail
+ * address, user and server again gives the existing account) and kept in
  * StandInDevice.Space.easAccounts; all values are in Space.accountSettings by account id, the
  * default account in Space.settings "ExchangeAccountPolicy.defaultAccount".
  */
@@ -23,6 +24,15 @@ public class ExchangeAccountPolicy {
             boolean useTLS, boolean acceptAllCertificates, String password, String pathPrefix) {
         if (emailAddress == null || user == null || serverHost == null) {
             return -1;
+        }
+        synchronized (space.easAccounts) {
+            for (Long id : space.easAccounts.keySet()) {
+                Map<String, Object> old = space.accountSettings.get(id);
+                if (emailAddress.equals(old.get("emailAddress")) && user.equals(old.get("user"))
+                        && serverHost.equals(old.get("serverHost"))) {
+                    return id;
+                }
+            }
         }
         Map<String, Object> v = new LinkedHashMap<String, Object>();
         v.put("displayName", displayName);
