@@ -108,6 +108,7 @@ public class DeviceHost {
 
 		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		SmsInbox.messages.clear();
+		freeStorage(1L << 30);
 	}
 
 	/** Installs another app's package, signed with the given certificate (hex DER). */
@@ -163,17 +164,13 @@ public class DeviceHost {
 	public void dispatch() {
 		ShadowApplication shadowApp = shadowOf(app);
 		Intent intent;
-		while ((intent = shadowApp.getNextStoppedService()) != null) {
-			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-			if (controller != null) {
-				controller.destroy();
-				boundBinders.clear();
-			}
-		}
+		stopServices();
 		while ((intent = shadowApp.getNextStartedService()) != null) {
 			Class<? extends Service> cls = ownClass(intent, Service.class);
 			if (cls != null)
 				service(cls, intent);
+			// a service that stops and starts another one while starting: the stop comes first
+			stopServices();
 		}
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = ownClass(intent, Activity.class);
@@ -335,6 +332,72 @@ public class DeviceHost {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Stops the services the app asked to stop. */
+	private void stopServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+			if (controller != null) {
+				controller.destroy();
+				boundBinders.clear();
+			}
+		}
+	}
+
+	/** The user sets a screen lock in Settings that meets the password rules; the system tells the device admin. */
+	public void setScreenLock() {
+		android.app.KeyguardManager keyguard = (android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(keyguard).setIsKeyguardSecure(true);
+		shadowOf(keyguard).setIsDeviceSecure(true);
+		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActivePasswordSufficient(true);
+		app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED)
+				.setComponent(new ComponentName(app, ApptecDeviceAdmin.class)));
+	}
+
+	/** The user allows the app usage data access in Settings. */
+	public void grantUsageAccess() {
+		shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+				android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), PACKAGE,
+				android.app.AppOpsManager.MODE_ALLOWED);
+	}
+
+	/** The device's internal storage has this many bytes free (what StatFs reports for the app's data). */
+	public void freeStorage(long bytes) {
+		int blocks = (int) (bytes / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
+		org.robolectric.shadows.ShadowStatFs.registerStats(app.getFilesDir(), blocks, blocks, blocks);
+	}
+
+	/** An installed app has this launcher activity (what its manifest declares). */
+	public void addLauncherActivity(String packageName, String activityClass) {
+		ComponentName activity = new ComponentName(packageName, activityClass);
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addActivityIfNotPresent(activity);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(activity, launcher);
+	}
+
+	/** The user adds a Google account in Settings. */
+	public void addGoogleAccount(String name) {
+		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(name, "com.google"));
+	}
+
+	/**
+	 * A screen comes to the front: the system's usage stats (today's bucket, still open) and task list report its
+	 * app and activity.
+	 */
+	public void foreground(String packageName, String activityClass) {
+		long now = System.currentTimeMillis();
+		shadowOf((android.app.usage.UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+				android.app.usage.UsageStatsManager.INTERVAL_DAILY,
+				org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+						.setFirstTimeStamp(now).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(now).build());
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(packageName, activityClass);
+		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
 	}
 
 	/** The device's SMS inbox (content://sms): _id, body, date; newest first. */

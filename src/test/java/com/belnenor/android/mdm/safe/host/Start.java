@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowLog;
  * Starts the app the way Android starts it, on the DeviceHost (README, "Run"). Settings (system properties):
  * start.activity (class, default the launcher ApptecMainActivity), start.action, start.extras ("k=v,k=v"),
  * start.seconds (default 10), start.truststore (default target/standin-server/truststore.p12 if present),
- * start.sms (an SMS that arrives first), start.admin=true (the user enables the device admin),
+ * start.sms (an SMS that arrives first), start.admin=true (the user enables the device admin), start.lock=true
+ * (the user has set a screen lock), start.usage=true (the user allows the app usage data access),
  * start.pair ("email;password;identifier": typed into the pairing screen, then Pair is tapped),
  * start.shot (PNG, default target/start.png), start.log=false (no log lines).
  */
@@ -34,6 +35,10 @@ public class Start {
 			device.receiveSms(System.getProperty("start.sms"));
 		if ("true".equals(System.getProperty("start.admin")))
 			device.enableDeviceAdmin();
+		if ("true".equals(System.getProperty("start.lock")))
+			device.setScreenLock();
+		if ("true".equals(System.getProperty("start.usage")))
+			device.grantUsageAccess();
 
 		Class<? extends Activity> activity = Class.forName(
 				System.getProperty("start.activity", ApptecMainActivity.class.getName())).asSubclass(Activity.class);
