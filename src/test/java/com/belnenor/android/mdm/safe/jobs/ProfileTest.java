@@ -299,11 +299,14 @@ public class ProfileTest {
 				+ "<connectionType>30</connectionType><server>vpn.example.com</server></vpn>"
 				+ "<vpn><id>v2</id><connectionName>Office OpenVPN</connectionName><connectionType>70</connectionType>"
 				+ "<OpenVPNClientApp>de.blinkt.openvpn</OpenVPNClientApp><OpenVPNProfile>client\nremote vpn.example.com 1194"
-				+ "</OpenVPNProfile></vpn></vpns>"), () -> device.setScreenLock());
-		assertTrue(device.runUntil(10000, () -> safe.vpnProfiles.containsKey("Office PPTP")));
-		assertEquals("vpn.example.com", safe.vpnProfiles.get("Office PPTP").serverName);
+				+ "</OpenVPNProfile></vpn></vpns>"));
 		OpenVPNStandInService openVpn = device.service(OpenVPNStandInService.class, null).get();
 		assertTrue(device.runUntil(10000, () -> openVpn.configs.values().contains("client\nremote vpn.example.com 1194")));
+		// native VPNs need the credential storage, which a screen lock opens; the profile is applied again then
+		assertTrue(safe.vpnProfiles.isEmpty());
+		device.setScreenLock();
+		assertTrue(device.runUntil(10000, () -> safe.vpnProfiles.containsKey("Office PPTP")));
+		assertEquals("vpn.example.com", safe.vpnProfiles.get("Office PPTP").serverName);
 	}
 
 	static String kiosk(String... keysAndValues) {
