@@ -533,7 +533,7 @@ public class MdmServerStandIn {
             file = new File(file, "index.html");
         }
         boolean bad = name.indexOf('\0') >= 0 || Arrays.asList(name.split("[/\\\\]")).contains("..");
-        Map<String, Object> entry = entry("get");
+        Map<String, Object> entry = entry(parts[0].toLowerCase());
         entry.put("path", target);
         entry.put("file", name);
         if (bad || !file.isFile()) {

@@ -178,19 +178,15 @@ public class DeviceHost {
 	public void dispatch() {
 		ShadowApplication shadowApp = shadowOf(app);
 		Intent intent;
-		while ((intent = shadowApp.getNextStoppedService()) != null) {
-			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-			if (controller != null) {
-				controller.destroy();
-				boundBinders.clear();
-			}
-		}
+		stopServices();
 		while ((intent = shadowApp.getNextStartedService()) != null) {
 			Class<? extends Service> cls = ownClass(intent, Service.class);
 			if (cls != null)
 				service(cls, intent);
 			else
 				otherServices.add(intent);
+			// a service that stops and starts another one while starting: the stop comes first
+			stopServices();
 		}
 		while ((intent = shadowApp.getNextStartedActivity()) != null) {
 			Class<? extends Activity> cls = ownClass(intent, Activity.class);
@@ -589,6 +585,61 @@ public class DeviceHost {
 				ShadowBinder.setCallingIdentityForCurrentThread(before);
 			}
 		}
+	}
+
+	/** Stops the services the app asked to stop. */
+	private void stopServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+			if (controller != null) {
+				controller.destroy();
+				boundBinders.clear();
+			}
+		}
+	}
+
+	/** The user sets a screen lock in Settings that meets the password rules; the system tells the device admin. */
+	public void setScreenLock() {
+		android.app.KeyguardManager keyguard = (android.app.KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		shadowOf(keyguard).setIsKeyguardSecure(true);
+		shadowOf(keyguard).setIsDeviceSecure(true);
+		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActivePasswordSufficient(true);
+		app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED)
+				.setComponent(new ComponentName(app, ApptecDeviceAdmin.class)));
+	}
+
+	/** The user allows the app usage data access in Settings. */
+	public void grantUsageAccess() {
+		shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+				android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), PACKAGE,
+				android.app.AppOpsManager.MODE_ALLOWED);
+	}
+
+	/** An installed app has this launcher activity (what its manifest declares). */
+	public void addLauncherActivity(String packageName, String activityClass) {
+		ComponentName activity = new ComponentName(packageName, activityClass);
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addActivityIfNotPresent(activity);
+		android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(activity, launcher);
+	}
+
+	/**
+	 * A screen comes to the front: the system's usage stats (today's bucket, still open) and task list report its
+	 * app and activity.
+	 */
+	public void foreground(String packageName, String activityClass) {
+		long now = System.currentTimeMillis();
+		shadowOf((android.app.usage.UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+				android.app.usage.UsageStatsManager.INTERVAL_DAILY,
+				org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+						.setFirstTimeStamp(now).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(now).build());
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(packageName, activityClass);
+		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
 	}
 
 	/** The device's SMS inbox (content://sms): _id, body, date; newest first. */
