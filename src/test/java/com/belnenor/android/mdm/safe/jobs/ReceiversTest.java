@@ -193,6 +193,26 @@ public class ReceiversTest {
 	}
 
 	@Test
+	public void theSafeActivationIsRefusedByTheLicenceServer() throws Exception {
+		paired();
+		device.enableDeviceAdmin();
+		assertTrue(device.runUntil(10000, () -> SafeFunctions.getInstance().getSafeVersion() >= 4000));
+		// the key server (a fixed https host, pointed here by the hosts file) hands out a key for this server
+		MdmServerStandIn keyServer = DeviceHost.port443(server);
+		try {
+			File key = new File(server.getTrustStore().getParentFile(),
+					"www/public/safe/safekey/remotehost/localhost/remoteport/" + server.getPort());
+			key.getParentFile().mkdirs();
+			Files.write(key.toPath(), new String(new char[128]).replace('\0', 'K').getBytes(StandardCharsets.UTF_8));
+			device.app.sendBroadcast(new Intent("com.belnenor.android.mdm.safe.ACTIVATESAFE").putExtra("noCooldown", true));
+			// the licence stand-in refuses; its status broadcast reaches the receiver
+			assertTrue(device.runUntil(10000, () -> ShadowToast.showedToast("SAFE activation error")));
+		} finally {
+			keyServer.stop();
+		}
+	}
+
+	@Test
 	public void theKnoxActivationIsRefusedByTheLicenceServer() throws Exception {
 		// a profile with a KNOX container; the server's console hands out a KNOX key
 		paired(profile().replace("</server>", "<consoleUrl>https://localhost:PORT/</consoleUrl></server>")
