@@ -137,23 +137,18 @@ public class DeviceHost {
 	}
 
 	/** Makes bindService with this action and package reach the service's onBind, as the system does. */
-	public void bindable(String action, String packageName, final Class<? extends Service> serviceClass) {
-		final Intent intent = new Intent(action).setPackage(packageName);
-		ComponentName component = new ComponentName(packageName, serviceClass.getName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, new Binder() {
-			@Override
-			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-				IBinder target = bind(serviceClass, intent);
-				if (target == null)
-					throw new RemoteException("service " + serviceClass.getName() + " refused the binding");
-				return target.transact(code, data, reply, flags);
-			}
-		});
+	public void bindable(String action, String packageName, Class<? extends Service> serviceClass) {
+		Intent intent = new Intent(action).setPackage(packageName);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(packageName, serviceClass.getName()), new CallsFrom(Process.myUid(), serviceClass, intent));
 	}
 
-	/** The service's own binder for this intent (onBind is asked once per intent, as the system does). */
-	public IBinder bind(Class<? extends Service> serviceClass, Intent intent) {
-		String key = intent.filterHashCode() + intent.toUri(0);
+	/**
+	 * The service's own binder for this intent and the calling app (onBind is asked once per intent and caller, as
+	 * the system does, and again after the service was stopped).
+	 */
+	private IBinder bind(Class<? extends Service> serviceClass, Intent intent) {
+		String key = Binder.getCallingUid() + ":" + intent.toUri(0);
 		if (!boundBinders.containsKey(key))
 			boundBinders.put(key, service(serviceClass, null).get().onBind(intent));
 		return boundBinders.get(key);
@@ -548,7 +543,6 @@ public class DeviceHost {
 		private final ShadowBinder.CallingIdentity caller;
 		private final Class<? extends Service> serviceClass;
 		private final Intent intent;
-		private IBinder target;
 
 		CallsFrom(int uid, Class<? extends Service> serviceClass, Intent intent) {
 			this.caller = ShadowBinder.CallingIdentity.newBuilder().setUid(uid).setPid(uid).build();
@@ -559,9 +553,7 @@ public class DeviceHost {
 		IBinder target() {
 			ShadowBinder.CallingIdentity before = ShadowBinder.setCallingIdentityForCurrentThread(caller);
 			try {
-				if (target == null)
-					target = service(serviceClass, null).get().onBind(intent);
-				return target;
+				return bind(serviceClass, intent);
 			} finally {
 				ShadowBinder.setCallingIdentityForCurrentThread(before);
 			}
