@@ -89,6 +89,11 @@ class Enrolled {
 	}
 
 	boolean logHas(String text) {
+		return logHas(server, text);
+	}
+
+	/** Whether the server stand-in's log has a line with this text. */
+	static boolean logHas(MdmServerStandIn server, String text) {
 		try {
 			return server.log().stream().anyMatch(line -> line.contains(text));
 		} catch (Exception e) {

@@ -51,14 +51,6 @@ public class OtherAppsTest {
 		assertTrue(device.runUntil(20000, () -> ApptecPreferences.getPreference("apptecId") != null));
 	}
 
-	private boolean logHas(String text) {
-		try {
-			return server.log().stream().anyMatch(line -> line.contains(text));
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	private static String profile() throws Exception {
 		return new String(Files.readAllBytes(Paths.get("stubs/profile.xml")), "UTF-8");
 	}
@@ -97,7 +89,7 @@ public class OtherAppsTest {
 			assertTrue(device.runUntil(10000, () -> sibling.killed));
 			assertEquals("dev-0042", ApptecPreferences.getPreference("apptecId"));
 			// the client goes on as the sibling's device
-			assertTrue(device.runUntil(10000, () -> logHas("\"device\":\"dev-0042\"")));
+			assertTrue(device.runUntil(10000, () -> Enrolled.logHas(server, "\"device\":\"dev-0042\"")));
 
 			// no other app may start a handover
 			device.installWithUid("com.example.other", DeviceHost.CONTENTBOX_CERTIFICATE);

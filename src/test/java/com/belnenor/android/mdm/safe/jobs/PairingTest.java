@@ -46,7 +46,7 @@ public class PairingTest {
 		assertTrue(server.log().get(0).contains("\"type\":\"pairing\""));
 		assertEquals(String.valueOf(server.getPort()), ApptecPreferences.getPreference("server-hostPort"));
 		// the device tells the server that it is not compliant yet (no device admin)
-		assertTrue(device.runUntil(20000, () -> logHas("\"AT033\":\"incompliant\"")));
+		assertTrue(device.runUntil(20000, () -> Enrolled.logHas(server, "\"AT033\":\"incompliant\"")));
 		// the main screen switches from pairing to the registered tabs
 		assertTrue(device.runUntil(10000,
 				() -> DeviceHost.texts(main.getWindow().getDecorView()).contains("Messages")));
@@ -90,13 +90,5 @@ public class PairingTest {
 		assertTrue(device.runUntil(20000, () -> ApptecPreferences.getPreference("apptecId") != null));
 		// the pairing SMS is deleted once it has served
 		assertTrue(device.runUntil(5000, () -> ApptecDeviceFunctions.getPairingCredentialsFromSMS(device.app) == null));
-	}
-
-	private boolean logHas(String text) {
-		try {
-			return server.log().stream().anyMatch(line -> line.contains(text));
-		} catch (Exception e) {
-			return false;
-		}
 	}
 }

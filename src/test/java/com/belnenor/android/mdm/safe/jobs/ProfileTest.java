@@ -115,15 +115,7 @@ public class ProfileTest {
 		server.queue("dev-0001", "{\"CK005\":{\"cid\":\"" + cid + "\",\"params\":{\"profile\":\""
 				+ b64(profileXml.replace("PORT", String.valueOf(server.getPort()))) + "\"}}}");
 		device.service(ApptecClientService.class, new Intent(device.app, ApptecClientService.class).setAction("sync"));
-		assertTrue(device.runUntil(20000, () -> logHas("\"cid\":\"" + cid + "\"")));
-	}
-
-	private boolean logHas(String text) {
-		try {
-			return server.log().stream().anyMatch(line -> line.contains(text));
-		} catch (Exception e) {
-			return false;
-		}
+		assertTrue(device.runUntil(20000, () -> Enrolled.logHas(server, "\"cid\":\"" + cid + "\"")));
 	}
 
 	private int logSize() {
@@ -241,7 +233,7 @@ public class ProfileTest {
 		// the in-house app is downloaded from the server and installed through SAFE
 		assertTrue(device.runUntil(20000, () -> safe.actions.stream().anyMatch(a -> a.startsWith("installApplication")
 				&& a.endsWith("com.example.inhouse-3.apk"))));
-		assertTrue(logHas("/apps/inhouse.apk"));
+		assertTrue(Enrolled.logHas(server, "/apps/inhouse.apk"));
 		// the Play app is offered for installation on the Status tab
 		assertTrue(device.runUntil(10000, () -> texts().contains("com.example.notes is mandatory but not installed")));
 	}
@@ -368,13 +360,13 @@ public class ProfileTest {
 			device.installApp("com.google.android.gms", "00");
 			device.addAccount("user@example.com", "com.google");
 		});
-		assertTrue(device.runUntil(10000, () -> logHas("\"AT033\":\"compliant\"")));
+		assertTrue(device.runUntil(10000, () -> Enrolled.logHas(server, "\"AT033\":\"compliant\"")));
 		assertTrue(device.runUntil(10000, () -> texts().contains("Device Admin is Enabled")));
 		assertTrue(texts().contains("Password quality is sufficient"));
 
 		// a mandatory app that is not installed
 		newProfile(profile(security, "<appmanagement><mandatory>" + b64("com.example.notes") + "</mandatory></appmanagement>"));
-		assertTrue(device.runUntil(10000, () -> logHas("\"AT033\":\"incompliant\"")));
+		assertTrue(device.runUntil(10000, () -> Enrolled.logHas(server, "\"AT033\":\"incompliant\"")));
 		assertTrue(device.runUntil(10000, () -> texts().contains("com.example.notes is mandatory but not installed")));
 		KeyguardManager keyguard = (KeyguardManager) device.app.getSystemService(Context.KEYGUARD_SERVICE);
 		assertTrue(device.runUntil(20000, keyguard::isKeyguardLocked));
@@ -401,7 +393,7 @@ public class ProfileTest {
 		assertTrue(device.runUntil(10000, () -> "6".equals(ApptecPreferences.loadProfileSetting("knoxpasscode-minimumPasswordLength"))));
 		assertEquals("0", ApptecPreferences.loadProfileSetting("knoxrestrictions-allowCamera"));
 		// the licence key comes from the console; the licence server refuses it
-		assertTrue(device.runUntil(10000, () -> logHas("\"path\":\"/console/safe/knoxkey\"")));
+		assertTrue(device.runUntil(10000, () -> Enrolled.logHas(server, "\"path\":\"/console/safe/knoxkey\"")));
 		assertTrue(device.runUntil(10000, () -> "KNOX activation error".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(KnoxFunctions.isKnoxActivated(device.app));
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,6 +39,7 @@ public class ReceiversTest {
 
 	private MdmServerStandIn server;
 	private DeviceHost device;
+	private ApptecMainActivity main;
 
 	@After
 	public void stop() {
@@ -65,7 +65,7 @@ public class ReceiversTest {
 		Files.write(profile.toPath(), new String(Files.readAllBytes(profile.toPath()), StandardCharsets.UTF_8)
 				.replace("PORT", String.valueOf(server.getPort())).getBytes(StandardCharsets.UTF_8));
 		device = new DeviceHost();
-		device.launch(ApptecMainActivity.class, null);
+		main = device.launch(ApptecMainActivity.class, null);
 		device.run(300);
 		device.pair("user@example.com", "secret1", "localhost:" + server.getPort());
 		assertTrue(device.runUntil(20000, () -> ApptecPreferences.getPreference("apptecId") != null));
@@ -85,14 +85,6 @@ public class ReceiversTest {
 			throw new IllegalStateException(e);
 		}
 		return values;
-	}
-
-	private boolean logHas(String text) {
-		try {
-			return server.log().stream().anyMatch(line -> line.contains(text));
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	@Test
@@ -159,7 +151,7 @@ public class ReceiversTest {
 		paired();
 		// a push fetches the commands
 		device.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(DeviceHost.PACKAGE));
-		assertTrue(device.runUntil(5000, () -> logHas("\"mode\":\"onlyReceiveCommands\"")));
+		assertTrue(device.runUntil(5000, () -> Enrolled.logHas(server, "\"mode\":\"onlyReceiveCommands\"")));
 
 		// a registration id is stored and sent
 		device.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
@@ -186,7 +178,7 @@ public class ReceiversTest {
 		app.sendBroadcast(new Intent("com.belnenor.android.mdm.safe.ACCESS_SETTINGS").putExtra("time", 60000));
 		app.sendBroadcast(new Intent("com.belnenor.android.mdm.safe.CONNECT_TO_SERVER"));
 		long now = System.currentTimeMillis();
-		assertTrue(device.runUntil(5000, () -> logHas("\"mode\":\"onlyReceiveCommands\"")));
+		assertTrue(device.runUntil(5000, () -> Enrolled.logHas(server, "\"mode\":\"onlyReceiveCommands\"")));
 		assertTrue(ShadowToast.showedToast("hello"));
 		assertTrue(ApptecMaintenanceService.dontBlockPlayStoreUntil > now + 10000);
 		assertTrue(ApptecMaintenanceService.dontBlockSettingsUntil > now + 50000);
@@ -224,8 +216,9 @@ public class ReceiversTest {
 		device.enableDeviceAdmin();
 		assertTrue(device.runUntil(8000, () -> ShadowToast.showedToast("KNOX activation error")));
 		assertEquals("false", ApptecPreferences.getPreference("knoxActivated"));
-		((TabActivity) device.top()).getTabHost().setCurrentTab(2);
-		assertTrue(device.runUntil(3000, () -> DeviceHost.texts(device.screen().getWindow().getDecorView())
+		// the Info tab of the main screen (a popup may have come on top of it)
+		main.getTabHost().setCurrentTab(2);
+		assertTrue(device.runUntil(3000, () -> DeviceHost.texts(main.getWindow().getDecorView())
 				.contains("KNOX Status: not activated  (tap to activate)")));
 	}
 }
