@@ -8,7 +8,6 @@
 package android.app.enterprise;
 
 import android.content.Context;
-import com.sec.enterprise.knox.container.KnoxConfigurationType;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -45,10 +44,8 @@ public class StandInDevice {
     public boolean credentialStorageLocked;
     public boolean externalStorageEncrypted;
 
-    /** KNOX containers by container id. */
+    /** KNOX containers by container id (none is made: the KNOX licence is never activated). */
     public final Map<Integer, Space> containers = Collections.synchronizedMap(new LinkedHashMap<Integer, Space>());
-    /** KNOX configuration types by name. */
-    public final Map<String, KnoxConfigurationType> configurationTypes = Collections.synchronizedMap(new LinkedHashMap<String, KnoxConfigurationType>());
 
     private long nextId = 1;
 
@@ -68,7 +65,7 @@ public class StandInDevice {
         sCurrent = device;
     }
 
-    /** Ids for accounts, APNs, containers and requests; never 0. */
+    /** Ids for accounts and APNs; never 0. */
     public synchronized long nextId() {
         return nextId++;
     }
@@ -88,8 +85,6 @@ public class StandInDevice {
         public final boolean container;
         /** Container status (KNOX literals: 91 active, -1 removed; removed containers stay listed). */
         public int status = 91;
-        /** The configuration type a container was made from. */
-        public KnoxConfigurationType type;
 
         public final List<String> blackList = Collections.synchronizedList(new ArrayList<String>());
         public final List<String> whiteList = Collections.synchronizedList(new ArrayList<String>());

@@ -354,15 +354,21 @@ public class DeviceHost {
 	public static final String MAIL_AGENT_CERTIFICATE = "308201e53082014ea00302010202044bfb593f300d06092a864886f70d01010505003037310b30090603550406130255533110300e060355040a1307416e64726f6964311630140603550403130d416e64726f6964204465627567301e170d3130303532353034353934335a170d3131303532353034353934335a3037310b30090603550406130255533110300e060355040a1307416e64726f6964311630140603550403130d416e64726f696420446562756730819f300d06092a864886f70d010101050003818d0030818902818100b9b49b228fe17344704902ac19d927d59b240f5fc0ca4cd94349ef7e0ec2ffff129fd55661905425bbed9f645937ff648a67199fc6997c1fe7cf8d44bdb935bdd220e98ea6f4cecb314775a18aed495d7774bcc373773d83ac77635d301c725f9556d8e057c385d43bcfa2f4ef78e31d7db21dcc6b427a65ef041e1ff4243eb30203010001300d06092a864886f70d0101050500038181002923559617c392b025c6ad0b8c0737899fb2be7b7f9cc196165ec9a6ac1d05881e62b2e92aaa9fdd89fe72877b2028a03b5597132c1d1d72866a739674df1461883b6ff7196915918576d1c7c6b861d79eb5663715bc7c84789b56145b8df3bd124e593ba905dff153b74d98620f23897863f05faf66bb6cc8384cdcee694085";
 	/** The sibling MDM app that HandoverSAFE takes over from. */
 	public static final String SIBLING = "com.belnenor.android.mdm";
+	private static final List<String> LICENCE_STATUS = List.of("edm.intent.action.license.status",
+			"edm.intent.action.knox_license.status");
 	private final Map<String, Integer> uids = new HashMap<>();
 	private final List<Intent> otherServices = new ArrayList<>();
 
 	/**
 	 * The system sends a broadcast: each of the app's manifest receivers whose filter matches (action, data,
 	 * category) gets it on the main thread, a new receiver object each time, ordered, as the system sends boot and
-	 * push broadcasts.
+	 * push broadcasts. Licence status broadcasts come only from the licence stand-ins: they are refused here.
 	 */
 	public void broadcast(Intent intent) {
+		if (LICENCE_STATUS.contains(intent.getAction())) {
+			System.out.println("== not sent: " + intent.getAction() + " comes only from the licence server (stand-in)");
+			return;
+		}
 		for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
 			final Intent delivered = new Intent(intent).setClassName(PACKAGE, info.activityInfo.name);
 			new Handler(Looper.getMainLooper()).post(() -> {

@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import standin.server.MdmServerStandIn;
 
@@ -396,6 +397,11 @@ public class ProfileTest {
 		assertTrue(device.runUntil(10000, () -> Enrolled.logHas(server, "\"path\":\"/console/safe/knoxkey\"")));
 		assertTrue(device.runUntil(10000, () -> "KNOX activation error".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(KnoxFunctions.isKnoxActivated(device.app));
+		// the app's own container trigger (the KNOX setup action's) ends there too: no container is made
+		device.broadcast(new Intent("com.belnenor.android.mdm.safe.TRIGGER_ACTION").putExtra("action", "KNOXcreateContainer"));
+		assertTrue(device.runUntil(5000, () -> !ShadowLog.getLogsForTag(
+				"ApptecInternalBroadcastReceiver:onReceive-ACTION_CREATE_KNOX_CONTAINER").isEmpty()));
+		assertTrue(device.enterprise.getStandInDevice().containers.isEmpty());
 	}
 
 	@Test

@@ -203,22 +203,4 @@ public class ReceiversTest {
 			keyServer.stop();
 		}
 	}
-
-	@Test
-	public void theKnoxActivationIsRefusedByTheLicenceServer() throws Exception {
-		// a profile with a KNOX container; the server's console hands out a KNOX key
-		paired(profile().replace("</server>", "<consoleUrl>https://localhost:PORT/</consoleUrl></server>")
-				.replace("<policySettings>", "<policySettings><samsungknox></samsungknox>"));
-		File www = new File(server.getTrustStore().getParentFile(), "www/safe");
-		www.mkdirs();
-		Files.write(new File(www, "knoxkey").toPath(), "{\"key\":\"KNOX-KEY-1\"}".getBytes(StandardCharsets.UTF_8));
-		// with the device admin, KNOX asks for its activation (ACTIVATEKNOX), the licence stand-in refuses
-		device.enableDeviceAdmin();
-		assertTrue(device.runUntil(8000, () -> ShadowToast.showedToast("KNOX activation error")));
-		assertEquals("false", ApptecPreferences.getPreference("knoxActivated"));
-		// the Info tab of the main screen (a popup may have come on top of it)
-		main.getTabHost().setCurrentTab(2);
-		assertTrue(device.runUntil(3000, () -> DeviceHost.texts(main.getWindow().getDecorView())
-				.contains("KNOX Status: not activated  (tap to activate)")));
-	}
 }
