@@ -150,8 +150,21 @@ public class DeviceHost {
 	private IBinder bind(Class<? extends Service> serviceClass, Intent intent) {
 		String key = Binder.getCallingUid() + ":" + intent.toUri(0);
 		if (!boundBinders.containsKey(key))
-			boundBinders.put(key, service(serviceClass, null).get().onBind(intent));
+			boundBinders.put(key, onMainThread(() -> service(serviceClass, null).get()).onBind(intent));
 		return boundBinders.get(key);
+	}
+
+	/** Runs the call on the main thread, where Android creates services; a caller on another thread waits for it. */
+	private static <T> T onMainThread(java.util.concurrent.Callable<T> call) {
+		try {
+			if (Looper.myLooper() == Looper.getMainLooper())
+				return call.call();
+			java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+			new Handler(Looper.getMainLooper()).post(task);
+			return task.get(30, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The running service of this class, created if needed; with an intent, its onStartCommand runs. */
@@ -410,9 +423,10 @@ public class DeviceHost {
 		return otherServices;
 	}
 
-	/** The device's internal and external storage have this much free space (as StatFs reports it). */
+	/** The device's internal (data partition) and external storage have this much free space (as StatFs reports it). */
 	public void storage(long freeBytes) {
-		for (File dir : new File[] { app.getFilesDir(), android.os.Environment.getExternalStorageDirectory(),
+		for (File dir : new File[] { android.os.Environment.getDataDirectory(), app.getFilesDir(),
+				android.os.Environment.getExternalStorageDirectory(),
 				android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) })
 			org.robolectric.shadows.ShadowStatFs.registerStats(dir, (int) (freeBytes / 4096) * 2, (int) (freeBytes / 4096),
 					(int) (freeBytes / 4096));

@@ -57,6 +57,8 @@ public class CommandsTest {
 		assertTrue(new String(Base64.getMimeDecoder().decode(assets), "UTF-8").contains("\"pn\":\"" + DeviceHost.PACKAGE + "\""));
 		assertEquals("5400", value(upload("\"AT068\""), "AT077"));
 		assertEquals("3000", value(upload("\"AT068\""), "AT096"));
+		// the data partition: 8 GB, half of it free (DeviceHost.storage)
+		assertEquals("8.0", value(upload("\"AT068\""), "AT006"));
 		assertTrue(device.runUntil(5000, () -> uploads("\"AT033\":\"incompliant\"") > 0));
 		assertTrue(value(upload("\"AT033\":\"incompliant\""), "AT034").length() > 0);
 
@@ -87,10 +89,22 @@ public class CommandsTest {
 
 		// tapping the message shows it and marks it seen; the notification goes
 		ListView list = opened.getLocalActivityManager().getCurrentActivity().findViewById(R.id.messagelist);
+		assertEquals(List.of(R.drawable.msg_new), icons(list));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertTrue(DeviceHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please restart"));
 		assertEquals(0, ApptecPreferences.getUnreadMessageCount());
 		assertEquals(null, shadowOf(notifications).getNotification(3));
+		assertTrue(device.runUntil(3000, () -> icons(list).equals(List.of(R.drawable.msg))));
+	}
+
+	/** The new/seen icons of the message list's rows. */
+	private static List<Integer> icons(ListView list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 720, 1440);
+		return java.util.stream.IntStream.range(0, list.getChildCount())
+				.mapToObj(i -> shadowOf(((android.widget.ImageView) ((android.view.ViewGroup) list.getChildAt(i)).getChildAt(0))
+						.getDrawable()).getCreatedFromResId())
+				.collect(java.util.stream.Collectors.toList());
 	}
 
 	@Test
