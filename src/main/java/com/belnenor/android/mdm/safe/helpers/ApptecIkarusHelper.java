@@ -6,9 +6,6 @@ import android.util.Log;
 import com.belnenor.android.mdm.safe.model.ApptecPreferences;
 import com.belnenor.android.mdm.safe.services.ApptecClientService;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Ikarus anti-virus ("ikarus" companion app of ApkManager). The profile's &lt;ikarus&gt; section is
  * stored as "ikarus-*" settings; when it asks for Ikarus, ApkManager monitors, downloads and
@@ -27,28 +24,9 @@ public class ApptecIkarusHelper {
 	private static final String PREF_REQUESTED = "ikarusInstallRequested";
 	private static final String PREF_INSTALLED_BY_APPTEC = "ikarusInstalledByApptec";
 
-	/**
-	 * An "ikarus-active" or "ikarus-enabled" setting decides if present; otherwise any non-empty
-	 * "ikarus-*" setting (e.g. a licence) means Ikarus is wanted.
-	 */
+	/** The profile's "ikarus-active" setting decides. */
 	public static boolean isThereAnEntryInTheProfileThatIndicatesThatIkarusAntiVirusShouldbeInstalled() {
-		String active = ApptecPreferences.loadProfileSetting("ikarus-active");
-		if (active != null && active.length() > 0) {
-			return ApptecPreferences.loadProfileSettingAsBoolean("ikarus-active", false);
-		}
-		String enabled = ApptecPreferences.loadProfileSetting("ikarus-enabled");
-		if (enabled != null && enabled.length() > 0) {
-			return ApptecPreferences.loadProfileSettingAsBoolean("ikarus-enabled", false);
-		}
-		HashMap<String, String> settings = ApptecPreferences.getAllProfileSettings();
-		for (Map.Entry<String, String> entry : settings.entrySet()) {
-			String key = entry.getKey();
-			String value = entry.getValue();
-			if (key != null && key.startsWith("ikarus-") && value != null && value.trim().length() > 0) {
-				return true;
-			}
-		}
-		return false;
+		return ApptecPreferences.loadProfileSettingAsBoolean("ikarus-active", false);
 	}
 
 	/**

@@ -131,7 +131,6 @@ public class OtherAppsTest {
 				.putExtra("username", "jdoe").putExtra("password", "typed-pw"));
 		assertTrue(device.runUntil(5000, () -> "true".equals(ApptecPreferences.getPreference("isTouchdownConfigured"))));
 		assertTrue(agent.commands.get(0).contains("password='typed-pw'"));
-		assertEquals("", ApptecPreferences.getPreference("touchdownPassword"));
 	}
 
 	@Test

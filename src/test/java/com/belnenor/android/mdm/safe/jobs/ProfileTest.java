@@ -375,13 +375,19 @@ public class ProfileTest {
 
 	@Test
 	public void ikarusIsAskedForAndWatchedUntilTheProfileDropsIt() throws Exception {
-		pair(profile("", "<ikarus><active>1</active></ikarus>"));
-		assertTrue(device.runUntil(10000, () -> ApptecPreferences.getPreferenceAsBoolean("ikarusInstallRequested", false)));
-		assertTrue(ApkManager.getInstance().getEnabledAppPackages().contains("com.ikarus.mobile.security.corporate"));
+		startServer();
+		// the app distribution server is a fixed https host, served on port 443
+		MdmServerStandIn appDistribution = DeviceHost.port443(server);
+		try {
+			pair(profile("", "<ikarus><active>1</active></ikarus>"));
+			assertTrue(device.runUntil(20000, () -> Enrolled.logHas(server, "appdist.php?app=ikarus")));
 
-		newProfile(profile("", "<ikarus><active>0</active></ikarus>"));
-		assertTrue(device.runUntil(10000, () -> !ApptecPreferences.getPreferenceAsBoolean("ikarusInstallRequested", true)));
-		assertFalse(ApkManager.getInstance().getEnabledAppPackages().contains("com.ikarus.mobile.security.corporate"));
+			newProfile(profile("", "<ikarus><active>0</active></ikarus>"));
+			assertTrue(device.runUntil(10000,
+					() -> !ApkManager.getInstance().getEnabledAppPackages().contains("com.ikarus.mobile.security.corporate")));
+		} finally {
+			appDistribution.stop();
+		}
 	}
 
 	@Test
