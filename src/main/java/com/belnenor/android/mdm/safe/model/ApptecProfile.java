@@ -220,6 +220,15 @@ public class ApptecProfile {
 			if(!onlyPositive && !onlyNegative)
 				onlyPositive = onlyNegative = true;
 
+			// sem is held while errorList is reset, the rules are evaluated and the text is read, so
+			// a concurrent check, init or cache clear cannot change errorList, profileSettingsToCheck
+			// or the caches mid-loop.
+			try {
+				sem.acquire();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
 			// errorList is reset here, and the rule checks append "reason;" fragments to it. It
 			// and isCompliant decide whether a compliant or not-compliant status is sent.
 			errorList = "";
@@ -231,14 +240,6 @@ public class ApptecProfile {
 			if(ApptecPreferences.getPreferenceAsBoolean("default-profile", true)){
 				errorList += "Device has no profile;";
 				isCompliant = false;
-			}
-			
-			// sem is held while the rules are evaluated, so a concurrent init or cache clear
-			// cannot change profileSettingsToCheck or the caches mid-loop.
-			try {
-				sem.acquire();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 			
 			ArrayList<PolicyStatus> actions = new ArrayList<PolicyStatus>(20);
@@ -282,12 +283,13 @@ public class ApptecProfile {
 				}
 			}
 			
+			String reasons = errorList;
 			sem.release();
 						
 			saveComplianceStatus(isCompliant,false);
 			
-			if(!errorList.equals("") || !isCompliant){
-				ApptecClientService.instance.sendNotCompliantStatus(errorList);
+			if(!reasons.equals("") || !isCompliant){
+				ApptecClientService.instance.sendNotCompliantStatus(reasons);
 			}else{
 				ApptecClientService.instance.sendCompliantStatus();
 			}
@@ -2138,10 +2140,15 @@ public class ApptecProfile {
 	
 	private static HashMap<String,PolicyStatusCacheObject> isPolicyViolatedCache = new HashMap<String,PolicyStatusCacheObject>(5);		
 	
+	/** Where the reasons of the rule being checked start in errorList. */
+	private static int ruleErrorsFrom = 0;
+
 	private static class PolicyStatusCacheObject {
 		
 		public PolicyStatus[] ps = null;
 		public long time = System.currentTimeMillis();
+		/** The reasons the rule added to errorList (made after they were added). */
+		public String errors = errorList.substring(ruleErrorsFrom);
 	}
 
 	
@@ -2156,13 +2163,14 @@ public class ApptecProfile {
 				
 				long time= System.currentTimeMillis();
 				
-				// A cache hit returns the stored array without adding anything to errorList. A
-				// second check of the same rule within 200 ms therefore reports no error text for
-				// that rule.
+				// A cache hit returns the stored array and adds the rule's stored reasons to
+				// errorList, as the check itself did.
 				if(time-cacheObject.time < policyCacheMinRefreshInterval) {
+					errorList += cacheObject.errors;
 					return cacheObject.ps;
 				}
 			}
+			ruleErrorsFrom = errorList.length();
 			
 			DevicePolicyManager dpm = (DevicePolicyManager) ApptecClientService.instance.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ComponentName deviceAdminName = ApptecDeviceAdmin.getDeviceAdminComponentName();
@@ -3635,12 +3643,19 @@ public class ApptecProfile {
 			return false;
 		}
 		
+		// The rule checks append to errorList, which getPolicyRulesStatusInformation reads under sem.
+		try {
+			sem.acquire();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		for(String setting:profileSettingsToCheck){
 			PolicyStatus[] isPolicyViolatedArray =isPolicyViolated(setting);
 			if(isPolicyViolatedArray!=null) {
 				for(PolicyStatus action:isPolicyViolatedArray) {
 	
 					if(action!=null && action.status==0){
+						sem.release();
 						saveComplianceStatus(false,reset);
 						Log.v("isClientCompliant", "false");
 						return false;
@@ -3649,6 +3664,7 @@ public class ApptecProfile {
 			}
 		}
 		
+		sem.release();
 		Log.v("isClientCompliant", "true");
 		saveComplianceStatus(true,reset);
 		return true;

@@ -374,6 +374,39 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void theComplianceReasonIsUploadedOnceAndAgainWhenTheDeviceChanges() throws Exception {
+		pair(profile("", ""));
+		// the Status tab and the maintenance service check the rules again and again; the device stays as it is
+		assertTrue(device.runUntil(10000, () -> !reasons().isEmpty()));
+		device.run(10000);
+		List<String> reasons = reasons();
+		assertEquals(reasons.toString(), 1, reasons.size());
+		assertEquals(1, reasons.get(0).split("Password quality isn't sufficient;", -1).length - 1);
+
+		// the user sets a screen lock: one new reason, without the password rule
+		device.setScreenLock();
+		assertTrue(device.runUntil(10000, () -> reasons().size() == 2));
+		device.run(5000);
+		assertEquals(2, reasons().size());
+		assertEquals(reasons.get(0).replace("Password quality isn't sufficient;", ""), reasons().get(1));
+	}
+
+	/** The compliance reasons (AT034) uploaded to the server, in order. */
+	private List<String> reasons() {
+		List<String> reasons = new ArrayList<>();
+		try {
+			for (String line : server.log()) {
+				org.json.JSONObject data = new org.json.JSONObject(line).optJSONObject("data");
+				if (data != null && data.has("AT034"))
+					reasons.add(data.getString("AT034"));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return reasons;
+	}
+
+	@Test
 	public void ikarusIsAskedForAndWatchedUntilTheProfileDropsIt() throws Exception {
 		startServer();
 		// the app distribution server is a fixed https host, served on port 443
