@@ -1,10 +1,15 @@
 /*
  * Stand-in for Samsung SAFE's android.app.enterprise.EmailAccountPolicy (device or KNOX container).
- * Not the real SDK: accounts are created at once (nothing is pending) and kept in
- * StandInDevice.Space.emailAccounts; all values are in Space.accountSettings by account id, the
- * default account in Space.settings "EmailAccountPolicy.defaultAccount".
+ * Not the real SDK: accounts are created at once and kept in StandInDevice.Space.emailAccounts;
+ * all values are in Space.accountSettings by account id, the default account in Space.settings
+ * "EmailAccountPolicy.defaultAccount". From SAFE 4.0 ("standin.safe.version" >= 4000) the full
+ * addNewAccount answers 0 (pending), and the account's id follows a second later in the broadcast
+ * "edm.intent.action.EMAIL_ACCOUNT_ADD_RESULT" (status "0", email_id, protocol, receive_host,
+ * account_id) from the main looper, as the mail app reports (StandInDevice.reportLater).
  */
 package android.app.enterprise;
+
+import android.content.Intent;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,11 +63,21 @@ public class EmailAccountPolicy {
             v.put("inAcceptAllCertificates", inAcceptAllCertificates);
             v.put("signature", signature);
             v.put("notify", notify);
+            if (EnterpriseDeviceManager.readVersion(EnterpriseDeviceManager.SAFE_VERSION_PROPERTY, 5400) >= 4000) {
+                Intent result = new Intent("edm.intent.action.EMAIL_ACCOUNT_ADD_RESULT");
+                result.putExtra("status", "0");
+                result.putExtra("email_id", emailAddress);
+                result.putExtra("protocol", inProtocol);
+                result.putExtra("receive_host", inServerAddress);
+                result.putExtra("account_id", String.valueOf(id));
+                space.device.reportLater(result);
+                return 0;
+            }
         }
         return id;
     }
 
-    /** Accounts are never pending in the stand-in, so there is nothing to remove. */
+    /** The stand-in makes accounts at once, so there is nothing pending to remove. */
     public void removePendingAccount(String emailAddress, String inProtocol, String inServerAddress) {
     }
 

@@ -1,11 +1,16 @@
 /*
  * Stand-in for Samsung SAFE's android.app.enterprise.ExchangeAccountPolicy (device or KNOX
- * container). Not the real SDK: accounts are created at once (nothing is pending; the same e-mail
- * address, user and server again gives the existing account) and kept in
- * StandInDevice.Space.easAccounts; all values are in Space.accountSettings by account id, the
- * default account in Space.settings "ExchangeAccountPolicy.defaultAccount".
+ * container). Not the real SDK: accounts are created at once (the same e-mail address, user and
+ * server again gives the existing account) and kept in StandInDevice.Space.easAccounts; all values
+ * are in Space.accountSettings by account id, the default account in Space.settings
+ * "ExchangeAccountPolicy.defaultAccount". From SAFE 4.0 ("standin.safe.version" >= 4000)
+ * addNewAccount answers 0 (pending), and the account's id follows a second later in the broadcast
+ * "edm.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT" (status "0", email_id, server_host, account_id)
+ * from the main looper, as the mail app reports (StandInDevice.reportLater).
  */
 package android.app.enterprise;
+
+import android.content.Intent;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,7 +35,7 @@ public class ExchangeAccountPolicy {
                 Map<String, Object> old = space.accountSettings.get(id);
                 if (emailAddress.equals(old.get("emailAddress")) && user.equals(old.get("user"))
                         && serverHost.equals(old.get("serverHost"))) {
-                    return id;
+                    return reported(id, emailAddress, serverHost);
                 }
             }
         }
@@ -56,10 +61,24 @@ public class ExchangeAccountPolicy {
         if (isDefault) {
             setAsDefaultAccount(id);
         }
-        return id;
+        return reported(id, emailAddress, serverHost);
     }
 
-    /** Accounts are never pending in the stand-in, so there is nothing to remove. */
+    /** Before SAFE 4.0 the id; from 4.0 on 0, and the id follows in the result broadcast. */
+    private long reported(long id, String emailAddress, String serverHost) {
+        if (EnterpriseDeviceManager.readVersion(EnterpriseDeviceManager.SAFE_VERSION_PROPERTY, 5400) < 4000) {
+            return id;
+        }
+        Intent result = new Intent("edm.intent.action.EXCHANGE_ACCOUNT_ADD_RESULT");
+        result.putExtra("status", "0");
+        result.putExtra("email_id", emailAddress);
+        result.putExtra("server_host", serverHost);
+        result.putExtra("account_id", String.valueOf(id));
+        space.device.reportLater(result);
+        return 0;
+    }
+
+    /** The stand-in makes accounts at once, so there is nothing pending to remove. */
     public void removePendingAccount(String emailAddress, String user, String domain, String serverHost) {
     }
 

@@ -3,11 +3,15 @@
  * device that the stand-in SDK classes (android.app.enterprise.*, com.sec.enterprise.knox.*) share.
  * A new EnterpriseDeviceManager makes a new device; KioskMode and the static KNOX calls use the
  * device of the EnterpriseDeviceManager made last (see current()).
- * Tests read back what the app set from the public fields below.
+ * Tests read back what the app set from the public fields below. Results that a device app
+ * reports later (account creation) are broadcast to the app with reportLater.
  */
 package android.app.enterprise;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import com.sec.enterprise.knox.container.KnoxConfigurationType;
 import android.util.Log;
 
@@ -156,5 +160,23 @@ public class StandInDevice {
             accountSettings.get(id).put(key, value);
             return true;
         }
+    }
+
+    /**
+     * Sends this result broadcast to the context's package from the main looper a second later, as
+     * a device app (the mail app) reports after the call that asked for it has returned; nothing
+     * without context.
+     */
+    void reportLater(final Intent result) {
+        if (context == null) {
+            return;
+        }
+        result.setPackage(context.getPackageName());
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                context.sendBroadcast(result);
+            }
+        }, 1000);
     }
 }

@@ -921,7 +921,7 @@ public class SafeFunctions {
 
 	/**
 	 * This updates an existing account in place and returns the given id unchanged. Missing ports
-	 * are passed on as -1, and missing passwords as "".
+	 * are passed on as -1; a missing or empty password keeps the stored one, as for Exchange.
 	 */
 	public long changeEmailAccount(EmailAccountPolicy policy, HashMap<String, String> settings, long accountId) {
 		if(!isInited()) return -1;
@@ -932,13 +932,13 @@ public class SafeFunctions {
 
 
 		int incomingPort = getIntFromHashMap(settings, "incomingPort", -1);
-		String incomingPassword  = getStringFromHashMap(settings, "incomingPassword", "", true);
+		String incomingPassword  = getStringFromHashMap(settings, "incomingPassword", null, false);
 		boolean incomingServerUseSSL = getBooleanFromHashMap(settings, "incomingServerUseSSL", false);
 		boolean incomingServerUseTLS = getBooleanFromHashMap(settings, "incomingServerUseTLS", false);
 		boolean incomingAcceptAllCertificates = getBooleanFromHashMap(settings, "incomingAcceptAllCertificates", false);
 
 		int outgoingPort = getIntFromHashMap(settings, "outgoingPort", -1);
-		String outgoingPassword = getStringFromHashMap(settings, "outgoingPassword", "", true);
+		String outgoingPassword = getStringFromHashMap(settings, "outgoingPassword", null, false);
 		boolean outgoingServerUseSSL = getBooleanFromHashMap(settings, "outgoingServerUseSSL", false);
 		boolean outgoingServerUseTLS = getBooleanFromHashMap(settings, "outgoingServerUseTLS", false);
 		boolean outgoingAcceptAllCertificates = getBooleanFromHashMap(settings, "outgoingAcceptAllCertificates", false);
@@ -952,11 +952,11 @@ public class SafeFunctions {
 		policy.setAlwaysVibrateOnEmailNotification(notifyUser, accountId);
 
 		policy.setInComingServerPort(incomingPort, accountId);
-		policy.setInComingServerPassword(incomingPassword, accountId);
+		if(incomingPassword != null) policy.setInComingServerPassword(incomingPassword, accountId);
 		policy.setInComingServerAcceptAllCertificates(incomingAcceptAllCertificates, accountId);
 
 		policy.setOutGoingServerPort(outgoingPort, accountId);
-		policy.setOutGoingServerPassword(outgoingPassword, accountId);
+		if(outgoingPassword != null) policy.setOutGoingServerPassword(outgoingPassword, accountId);
 		policy.setOutGoingServerAcceptAllCertificates(outgoingAcceptAllCertificates, accountId);
 
 		return accountId;

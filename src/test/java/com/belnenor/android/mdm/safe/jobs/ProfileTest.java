@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import com.belnenor.android.mdm.safe.R;
 import com.belnenor.android.mdm.safe.helpers.ApptecCredentialRequest;
+import com.belnenor.android.mdm.safe.helpers.JSONSaver;
 import com.belnenor.android.mdm.safe.helpers.KnoxFunctions;
 import com.belnenor.android.mdm.safe.host.DeviceHost;
 import com.belnenor.android.mdm.safe.host.DeviceRunner;
@@ -262,7 +263,14 @@ public class ProfileTest {
 		((EditText) screen.findViewById(R.id.credentialpassword)).setText("pw-3");
 		screen.findViewById(R.id.submitcredentials).performClick();
 		assertTrue(device.runUntil(10000, () -> safe.owner.emailAccounts.size() == 2));
-		assertFalse(ApptecCredentialRequest.getAllCredentialRequests().has("m2"));
+		assertTrue(device.runUntil(10000, () -> !ApptecCredentialRequest.getAllCredentialRequests().has("m2")));
+
+		// a screen lock applies the profile again; the typed password stays
+		java.util.Map<String, Object> m2 = safe.owner.accountSettings.get(new ArrayList<>(safe.owner.emailAccounts.keySet()).get(1));
+		int actions = safe.actions.size();
+		device.setScreenLock();
+		assertTrue(device.runUntil(10000, () -> safe.actions.subList(actions, safe.actions.size()).contains("email sendAccountsChangedBroadcast")));
+		assertEquals("pw-3", m2.get("inPassword"));
 	}
 
 	private static final String MAIL = "<emailAcc><id>ID</id><address>ID@example.com</address><incomingProtocol>0</incomingProtocol>"
@@ -407,5 +415,30 @@ public class ProfileTest {
 		newProfile(profile("", "<wifi><network><id>w1</id><SSID>Office</SSID><security>WPA2</security>"
 				+ "<password>secret-2</password></network></wifi>"));
 		assertTrue(device.runUntil(10000, () -> networks().equals(List.of("\"Office\" \"secret-2\""))));
+	}
+
+	@Test
+	public void accountsPendingAtSafe4AreStoredWhenReportedAndARemovedOneIsDeleted() throws Exception {
+		String m1 = "<emailAccs>" + MAIL.replace("ID", "m1").replace("LOGIN", "user") + "<incomingPassword>pw-1</incomingPassword></emailAcc>";
+		String x1 = "<exchangeAccs><exchangeAcc><id>x1</id><email>user@example.com</email><username>user</username>"
+				+ "<domain>EXAMPLE</domain><server>mail.example.com</server><password>pw-2</password></exchangeAcc></exchangeAccs>";
+		StandInDevice safe = pair(profile("", m1 + MAIL.replace("ID", "m2").replace("LOGIN", "team")
+				+ "<incomingPassword>pw-3</incomingPassword></emailAcc></emailAccs>" + x1));
+		// SAFE 5.4 answers 0 (pending); the ids come with the mail app's result broadcasts
+		assertTrue(device.runUntil(20000, () -> safe.owner.emailAccounts.size() == 2 && safe.owner.easAccounts.size() == 1
+				&& ids("samsung-email").equals(safe.owner.emailAccounts.keySet()) && ids("samsung-exchange").equals(safe.owner.easAccounts.keySet())));
+
+		newProfile(profile("", m1 + "</emailAccs>" + x1));
+		assertTrue(device.runUntil(10000, () -> safe.owner.emailAccounts.size() == 1));
+		assertEquals("m1@example.com", safe.owner.emailAccounts.values().iterator().next().mEmailAddress);
+	}
+
+	/** The account ids the app stored in this collection (form id -> account id). */
+	private static java.util.Set<Long> ids(String collection) {
+		org.json.JSONObject stored = JSONSaver.getCollection(collection);
+		java.util.Set<Long> ids = new java.util.HashSet<>();
+		for (java.util.Iterator<String> i = stored.keys(); i.hasNext();)
+			ids.add(stored.optLong(i.next()));
+		return ids;
 	}
 }
