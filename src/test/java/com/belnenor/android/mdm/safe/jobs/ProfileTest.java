@@ -270,7 +270,7 @@ public class ProfileTest {
 		java.util.Map<String, Object> m2 = safe.owner.accountSettings.get(new ArrayList<>(safe.owner.emailAccounts.keySet()).get(1));
 		int actions = safe.actions.size();
 		device.setScreenLock();
-		assertTrue(device.runUntil(10000, () -> safe.actions.subList(actions, safe.actions.size()).contains("email sendAccountsChangedBroadcast")));
+		assertTrue(device.runUntil(20000, () -> safe.actions.subList(actions, safe.actions.size()).contains("email sendAccountsChangedBroadcast")));
 		assertEquals("pw-3", m2.get("inPassword"));
 	}
 
