@@ -1,6 +1,8 @@
 /*
  * Stand-in for the OpenVPN for Android app's remote API service (the other app's side of
- * IOpenVPNAPIService). Not the real app: profiles are kept in memory, every caller is authorised.
+ * IOpenVPNAPIService). Not the real app: profiles are kept in memory; prepare answers null for the packages
+ * the user has allowed (none at first), and for others an intent for the app's confirmation screen, where the
+ * user allows the package (allow, called by the host glue).
  */
 package de.blinkt.openvpn.api;
 
@@ -10,9 +12,11 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class OpenVPNStandInService extends Service {
@@ -21,6 +25,10 @@ public class OpenVPNStandInService extends Service {
     private final Map<String, APIVpnProfile> profiles = new LinkedHashMap<String, APIVpnProfile>();
     /** Stand-in only: the imported configuration text by profile UUID, for tests. */
     public final Map<String, String> configs = new LinkedHashMap<String, String>();
+    /** Packages the user has allowed on the confirmation screen; none at first. */
+    private final Set<String> allowed = new HashSet<String>();
+    /** The app's confirmation screen; its intent names the asking package in Intent.EXTRA_PACKAGE_NAME. */
+    public static final String CONFIRM_DIALOG = "de.blinkt.openvpn.api.ConfirmDialog";
 
     private final IOpenVPNAPIService.Stub binder = new IOpenVPNAPIService.Stub() {
 
@@ -55,9 +63,22 @@ public class OpenVPNStandInService extends Service {
 
         @Override
         public Intent prepare(String packageName) {
-            return null;
+            synchronized (allowed) {
+                if (allowed.contains(packageName)) {
+                    return null;
+                }
+            }
+            return new Intent().setClassName("de.blinkt.openvpn", CONFIRM_DIALOG)
+                    .putExtra(Intent.EXTRA_PACKAGE_NAME, packageName);
         }
     };
+
+    /** The user allows the package on the confirmation screen. */
+    public void allow(String packageName) {
+        synchronized (allowed) {
+            allowed.add(packageName);
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

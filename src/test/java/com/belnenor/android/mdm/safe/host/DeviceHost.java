@@ -674,4 +674,17 @@ public class DeviceHost {
 			return 0;
 		}
 	}
+
+	/**
+	 * The user allows the asking app on OpenVPN for Android's confirmation screen (the newest one asked for): that
+	 * app adds the package, and RESULT_OK goes back to the screen that asked.
+	 */
+	public void allowOpenVpn() {
+		Intent confirm = null;
+		for (Intent intent : otherActivities)
+			if (intent.getComponent() != null && OpenVPNStandInService.CONFIRM_DIALOG.equals(intent.getComponent().getClassName()))
+				confirm = intent;
+		service(OpenVPNStandInService.class, null).get().allow(confirm.getStringExtra(Intent.EXTRA_PACKAGE_NAME));
+		shadowOf(screen()).receiveResult(confirm, Activity.RESULT_OK, null);
+	}
 }

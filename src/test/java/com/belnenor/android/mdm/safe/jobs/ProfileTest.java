@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.belnenor.android.mdm.safe.R;
 import com.belnenor.android.mdm.safe.helpers.ApptecCredentialRequest;
 import com.belnenor.android.mdm.safe.helpers.KnoxFunctions;
@@ -277,7 +278,19 @@ public class ProfileTest {
 				+ "<OpenVPNClientApp>de.blinkt.openvpn</OpenVPNClientApp><OpenVPNProfile>client\nremote vpn.example.com 1194"
 				+ "</OpenVPNProfile></vpn></vpns>"));
 		OpenVPNStandInService openVpn = device.service(OpenVPNStandInService.class, null).get();
-		assertTrue(device.runUntil(10000, () -> openVpn.configs.values().contains("client\nremote vpn.example.com 1194")));
+		// OpenVPN for Android lets the app in once the user allows it there: the Status tab's rule asks for that
+		assertTrue(device.runUntil(20000, () -> DeviceHost.texts(device.screen().getWindow().getDecorView())
+				.contains("Authorization Required")));
+		ListView rules = device.screen().findViewById(R.id.messagelist);
+		for (int i = 0; i < rules.getChildCount(); i++)
+			if (DeviceHost.texts(rules.getChildAt(i)).contains("Authorization Required"))
+				rules.performItemClick(rules.getChildAt(i), i, i);
+		device.run(500);
+		assertEquals(OpenVPNStandInService.CONFIRM_DIALOG,
+				device.otherActivities().get(device.otherActivities().size() - 1).getComponent().getClassName());
+		assertTrue(openVpn.configs.isEmpty());
+		device.allowOpenVpn();
+		assertTrue(device.runUntil(40000, () -> openVpn.configs.values().contains("client\nremote vpn.example.com 1194")));
 		// native VPNs need the credential storage, which a screen lock opens; the profile is applied again then
 		assertTrue(safe.vpnProfiles.isEmpty());
 		device.setScreenLock();
