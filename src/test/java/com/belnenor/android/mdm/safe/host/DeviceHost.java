@@ -176,6 +176,8 @@ public class DeviceHost {
 		stopServices();
 		while ((intent = shadowApp.getNextStartedService()) != null) {
 			Class<? extends Service> cls = ownClass(intent, Service.class);
+			if (cls == null)
+				cls = installedService(intent);
 			if (cls != null)
 				service(cls, intent);
 			else
@@ -632,6 +634,31 @@ public class DeviceHost {
 		task.topActivity = new ComponentName(packageName, activityClass);
 		shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(java.util.Collections.singletonList(task));
+	}
+
+	/**
+	 * A device with Google's services: Play services and the services framework, whose push service (stand-in)
+	 * answers registrations.
+	 */
+	public void installGoogleServices() {
+		installApp("com.google.android.gms", "3082");
+		installApp("com.google.android.gsf", "3082");
+		ComponentName push = new ComponentName("com.google.android.gsf", standin.gsf.PushServiceStandIn.class.getName());
+		android.content.IntentFilter filter = new android.content.IntentFilter("com.google.android.c2dm.intent.REGISTER");
+		filter.addAction("com.google.android.c2dm.intent.UNREGISTER");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(push);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(push, filter);
+	}
+
+	/** The service class of another installed app that the intent resolves to (a stand-in), or null. */
+	private Class<? extends Service> installedService(Intent intent) {
+		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+		try {
+			return info == null || PACKAGE.equals(info.serviceInfo.packageName) ? null
+					: Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
 	}
 
 	/** The device's SMS inbox (content://sms): _id, body, date; newest first. */

@@ -16,7 +16,8 @@ import org.robolectric.shadows.ShadowLog;
  * start.activity (class, default the launcher ApptecMainActivity), start.action, start.extras ("k=v,k=v"),
  * start.seconds (default 10), start.truststore (default target/standin-server/truststore.p12 if present),
  * start.sms (an SMS that arrives first), start.admin=true (the user enables the device admin), start.lock=true
- * (the user has set a screen lock), start.usage=true (the user allows the app usage data access),
+ * (the user has set a screen lock), start.usage=true (the user allows the app usage data access), start.google=true
+ * (the device has Google's services: Play services, the services framework with its push service, a Google account),
  * start.pair ("email;password;identifier": typed into the pairing screen, then Pair is tapped),
  * start.broadcast ("action" or "action data-uri": the system sends it to the app's receivers halfway through the run;
  * for PACKAGE_ADDED with "package:name" that package is installed first) with start.broadcast.extras ("k=v,k:int=v,
@@ -42,6 +43,10 @@ public class Start {
 			device.setScreenLock();
 		if ("true".equals(System.getProperty("start.usage")))
 			device.grantUsageAccess();
+		if ("true".equals(System.getProperty("start.google"))) {
+			device.installGoogleServices();
+			device.addAccount("user@example.com", "com.google");
+		}
 
 		Class<? extends Activity> activity = Class.forName(
 				System.getProperty("start.activity", ApptecMainActivity.class.getName())).asSubclass(Activity.class);

@@ -19,6 +19,7 @@ import com.belnenor.android.mdm.safe.host.DeviceRunner;
 import com.belnenor.android.mdm.safe.model.ApptecPreferences;
 import com.belnenor.android.mdm.safe.receivers.ApptecDeviceAdmin;
 import com.belnenor.android.mdm.safe.services.ApptecClientService;
+import com.belnenor.android.mdm.safe.ui.ApptecActionActivity;
 import com.belnenor.android.mdm.safe.ui.ApptecMainActivity;
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import standin.gsf.PushServiceStandIn;
 import standin.server.MdmServerStandIn;
 
 /**
@@ -139,13 +141,33 @@ public class CommandsTest {
 	}
 
 	@Test
-	public void pushRegistrationIsAskedFromGoogleServices() throws Exception {
+	public void pushRegistrationIdIsSentAndAPlayStoreAppIsOffered() throws Exception {
+		// a device with Google's services and a Google account, compliant (so no compliance popup comes first)
 		device = new DeviceHost();
-		device.installApp("com.google.android.gsf", "3082");
-		paired(false);
-		run("{\"CK999\":{\"params\":{}},\"CK004\":{\"cid\":\"1\",\"params\":{}}}", "1");
-		assertTrue(device.runUntil(3000, () -> device.otherServices().stream().anyMatch(
-				i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction()) && "com.google.android.gsf".equals(i.getPackage()))));
+		device.installGoogleServices();
+		device.addAccount("user@example.com", "com.google");
+		paired(true);
+		device.setScreenLock();
+		// after pairing, the push service's registration id reaches the server (and the asset data are sent)
+		assertTrue(device.runUntil(15000, () -> uploads("\"AT068\"") > 0 && uploads("\"AT025\"") > 0));
+		String id = value(upload("\"AT025\""), "AT025");
+		assertTrue(device.service(PushServiceStandIn.class, null).get().registrations.containsValue(id));
+		// a CK999 fetched on a push registers again: the id is sent again
+		long sent = uploads("\"AT025\":\"" + id + "\"");
+		server.queue(null, "{\"CK999\":{\"params\":{}},\"CK016\":{\"cid\":\"16\",\"params\":{\"identifier\":\"com.example.maps\","
+				+ "\"source\":0,\"url\":\"https://play.google.com/store/apps/details?id=com.example.maps\",\"options\":\"{}\"}}}");
+		device.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(DeviceHost.PACKAGE));
+		assertTrue(device.runUntil(15000, () -> ack("16") != null && uploads("\"AT025\":\"" + id + "\"") > sent));
+		// the Play Store app (CK016, source 0): the install popup when the screen comes on; its tap opens the store
+		device.screen(false);
+		device.run(500);
+		device.screen(true);
+		assertTrue(device.runUntil(10000, () -> device.top() instanceof ApptecActionActivity));
+		assertEquals("install", device.top().getIntent().getAction());
+		InfoTabTest.find(device.top().getWindow().getDecorView(), "Install com.example.maps").performClick();
+		device.run(300);
+		assertEquals("market://details?id=com.example.maps",
+				String.valueOf(device.otherActivities().get(device.otherActivities().size() - 1).getData()));
 	}
 
 	@Test
