@@ -101,6 +101,21 @@ class Enrolled {
 		}
 	}
 
+	/** The values the uploads to the server carried under the key, containing the text. */
+	static List<String> uploaded(MdmServerStandIn server, String key, String text) {
+		List<String> values = new java.util.ArrayList<>();
+		try {
+			for (String line : server.log()) {
+				org.json.JSONObject data = new org.json.JSONObject(line).optJSONObject("data");
+				if (data != null && data.has(key) && data.getString(key).contains(text))
+					values.add(data.getString(key));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return values;
+	}
+
 	long logCount(String text) throws Exception {
 		return server.log().stream().filter(line -> line.contains(text)).count();
 	}

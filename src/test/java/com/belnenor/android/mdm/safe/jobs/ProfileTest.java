@@ -398,33 +398,18 @@ public class ProfileTest {
 	public void theComplianceReasonIsUploadedOnceAndAgainWhenTheDeviceChanges() throws Exception {
 		pair(profile("", ""));
 		// the Status tab and the maintenance service check the rules again and again; the device stays as it is
-		assertTrue(device.runUntil(10000, () -> !reasons().isEmpty()));
+		assertTrue(device.runUntil(10000, () -> !Enrolled.uploaded(server, "AT034", "").isEmpty()));
 		device.run(10000);
-		List<String> reasons = reasons();
+		List<String> reasons = Enrolled.uploaded(server, "AT034", "");
 		assertEquals(reasons.toString(), 1, reasons.size());
 		assertEquals(1, reasons.get(0).split("Password quality isn't sufficient;", -1).length - 1);
 
 		// the user sets a screen lock: one new reason, without the password rule
 		device.setScreenLock();
-		assertTrue(device.runUntil(10000, () -> reasons().size() == 2));
+		assertTrue(device.runUntil(10000, () -> Enrolled.uploaded(server, "AT034", "").size() == 2));
 		device.run(5000);
-		assertEquals(2, reasons().size());
-		assertEquals(reasons.get(0).replace("Password quality isn't sufficient;", ""), reasons().get(1));
-	}
-
-	/** The compliance reasons (AT034) uploaded to the server, in order. */
-	private List<String> reasons() {
-		List<String> reasons = new ArrayList<>();
-		try {
-			for (String line : server.log()) {
-				org.json.JSONObject data = new org.json.JSONObject(line).optJSONObject("data");
-				if (data != null && data.has("AT034"))
-					reasons.add(data.getString("AT034"));
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return reasons;
+		assertEquals(2, Enrolled.uploaded(server, "AT034", "").size());
+		assertEquals(reasons.get(0).replace("Password quality isn't sufficient;", ""), Enrolled.uploaded(server, "AT034", "").get(1));
 	}
 
 	@Test

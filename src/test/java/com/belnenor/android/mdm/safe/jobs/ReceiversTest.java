@@ -21,11 +21,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,21 +70,6 @@ public class ReceiversTest {
 		device.run(2000);
 	}
 
-	/** The values the uploads to the server carried under the key, containing the text. */
-	private List<String> uploaded(String key, String text) {
-		List<String> values = new ArrayList<>();
-		try {
-			for (String line : server.log()) {
-				JSONObject data = new JSONObject(line).optJSONObject("data");
-				if (data != null && data.has(key) && data.getString(key).contains(text))
-					values.add(data.getString(key));
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return values;
-	}
-
 	@Test
 	public void bootStartsTheService() {
 		device = new DeviceHost();
@@ -101,7 +84,7 @@ public class ReceiversTest {
 		paired();
 		device.installApp("com.example.notes", "3082");
 		device.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
-		assertTrue(device.runUntil(10000, () -> uploaded("AT068", "").stream()
+		assertTrue(device.runUntil(10000, () -> Enrolled.uploaded(server, "AT068", "").stream()
 				.anyMatch(list -> new String(Base64.getMimeDecoder().decode(list), StandardCharsets.UTF_8)
 						.contains("\"pn\":\"com.example.notes\""))));
 	}
@@ -109,10 +92,10 @@ public class ReceiversTest {
 	@Test
 	public void anAddedGoogleAccountRechecksThePlayServicesRule() throws Exception {
 		paired();
-		assertFalse(uploaded("AT034", "playservices:4").isEmpty());
+		assertFalse(Enrolled.uploaded(server, "AT034", "playservices:4").isEmpty());
 		device.addAccount("user@example.com", "com.google");
 		// with a Google account, Play services come from the Play Store, not the vendor's download
-		assertTrue(device.runUntil(8000, () -> !uploaded("AT034", "playservices:1").isEmpty()));
+		assertTrue(device.runUntil(8000, () -> !Enrolled.uploaded(server, "AT034", "playservices:1").isEmpty()));
 	}
 
 	@Test
@@ -155,7 +138,7 @@ public class ReceiversTest {
 
 		// a registration id is stored and sent
 		device.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
-		assertTrue(device.runUntil(8000, () -> !uploaded("AT025", "reg-42").isEmpty()));
+		assertTrue(device.runUntil(8000, () -> !Enrolled.uploaded(server, "AT025", "reg-42").isEmpty()));
 		assertEquals("reg-42", ApptecPreferences.getPreference("gcmRegistrationId"));
 
 		// a registration error is retried later through the alarm manager, with a longer back-off
