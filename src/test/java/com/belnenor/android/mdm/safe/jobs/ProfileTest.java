@@ -267,11 +267,16 @@ public class ProfileTest {
 		assertTrue(device.runUntil(10000, () -> safe.owner.emailAccounts.size() == 2));
 		assertTrue(device.runUntil(10000, () -> !ApptecCredentialRequest.getAllCredentialRequests().has("m2")));
 
-		// a screen lock applies the profile again; the typed password stays
+		// a screen lock applies the profile again; the typed password stays. A lock that comes while the profile is
+		// being applied is taken by that application (ApptecProfile.setLastProfile): the user locks again.
 		java.util.Map<String, Object> m2 = safe.owner.accountSettings.get(new ArrayList<>(safe.owner.emailAccounts.keySet()).get(1));
 		int actions = safe.actions.size();
-		device.setScreenLock();
-		assertTrue(device.runUntil(20000, () -> safe.actions.subList(actions, safe.actions.size()).contains("email sendAccountsChangedBroadcast")));
+		boolean applied = false;
+		for (int locks = 0; locks < 3 && !applied; locks++) {
+			device.setScreenLock();
+			applied = device.runUntil(15000, () -> safe.actions.subList(actions, safe.actions.size()).contains("email sendAccountsChangedBroadcast"));
+		}
+		assertTrue(applied);
 		assertEquals("pw-3", m2.get("inPassword"));
 	}
 
