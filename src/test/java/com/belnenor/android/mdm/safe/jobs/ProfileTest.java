@@ -267,17 +267,21 @@ public class ProfileTest {
 		assertTrue(device.runUntil(10000, () -> safe.owner.emailAccounts.size() == 2));
 		assertTrue(device.runUntil(10000, () -> !ApptecCredentialRequest.getAllCredentialRequests().has("m2")));
 
-		// a screen lock applies the profile again; the typed password stays. A lock that comes while the profile is
-		// being applied is taken by that application (ApptecProfile.setLastProfile): the user locks again.
+		// a screen lock applies the profile again; the typed password stays
 		java.util.Map<String, Object> m2 = safe.owner.accountSettings.get(new ArrayList<>(safe.owner.emailAccounts.keySet()).get(1));
 		int actions = safe.actions.size();
-		boolean applied = false;
-		for (int locks = 0; locks < 3 && !applied; locks++) {
-			device.setScreenLock();
-			applied = device.runUntil(15000, () -> safe.actions.subList(actions, safe.actions.size()).contains("email sendAccountsChangedBroadcast"));
-		}
-		assertTrue(applied);
+		assertTrue(lockScreenUntil(() -> safe.actions.subList(actions, safe.actions.size()).contains("email sendAccountsChangedBroadcast")));
 		assertEquals("pw-3", m2.get("inPassword"));
+	}
+
+	/** The user locks the screen, and again when a profile application that was running took the lock (ApptecProfile.setLastProfile). */
+	private boolean lockScreenUntil(java.util.function.BooleanSupplier applied) {
+		for (int locks = 0; locks < 3; locks++) {
+			device.setScreenLock();
+			if (device.runUntil(15000, applied))
+				return true;
+		}
+		return false;
 	}
 
 	private static final String MAIL = "<emailAcc><id>ID</id><address>ID@example.com</address><incomingProtocol>0</incomingProtocol>"
@@ -307,8 +311,7 @@ public class ProfileTest {
 		assertTrue(device.runUntil(40000, () -> openVpn.configs.values().contains("client\nremote vpn.example.com 1194")));
 		// native VPNs need the credential storage, which a screen lock opens; the profile is applied again then
 		assertTrue(safe.vpnProfiles.isEmpty());
-		device.setScreenLock();
-		assertTrue(device.runUntil(10000, () -> safe.vpnProfiles.containsKey("Office PPTP")));
+		assertTrue(lockScreenUntil(() -> safe.vpnProfiles.containsKey("Office PPTP")));
 		assertEquals("vpn.example.com", safe.vpnProfiles.get("Office PPTP").serverName);
 	}
 
