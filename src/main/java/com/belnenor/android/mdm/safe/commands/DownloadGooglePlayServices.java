@@ -154,7 +154,7 @@ public class DownloadGooglePlayServices implements ApptecCommand {
                         }
 
                     } catch(Exception ex) {
-                        Log.d("BelneNor: CheckForUpdates", ex.getMessage());
+                        Log.d("BelneNor: CheckForUpdates", String.valueOf(ex.getMessage()));
                         // Stores the earliest next attempt as epoch millis, now plus 120000.
                         ApptecPreferences.savePreference("nextGooglePlayServiceUpdateCheckAttempt", String.valueOf(System.currentTimeMillis() + 2 * 60 * 1000));
                     }
@@ -256,7 +256,7 @@ public class DownloadGooglePlayServices implements ApptecCommand {
         String arch = System.getProperty("os.arch");
         String arc = arch.toUpperCase();
 
-        if(arc.contains("ARM")) {
+        if(arc.contains("ARM") || arc.contains("AARCH64")) {
             //ARM v7 processors
             if(ApptecDeviceInfo.isCpuArmeabiV7A()) {
                 if(apiLevel >= 21) {
