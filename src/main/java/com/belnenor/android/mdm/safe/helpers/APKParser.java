@@ -113,10 +113,17 @@ public class APKParser {
 			ZipEntry ze = jarFile.getEntry("AndroidManifest.xml");
 			
 			InputStream inputStream = jarFile.getInputStream(ze);
-			// available() is taken as the full entry size; a short read leaves the rest of the
-			// array zero.
+			// available() is taken as the full entry size; the array is filled by repeated
+			// reads.
 			byte[] xml = new byte[inputStream.available()];
-			inputStream.read(xml);
+			int readTotal = 0;
+			while (readTotal < xml.length) {
+				int n = inputStream.read(xml, readTotal, xml.length - readTotal);
+				if (n < 0) {
+					break;
+				}
+				readTotal += n;
+			}
 			inputStream.close();
 			jarFile.close();
 		
