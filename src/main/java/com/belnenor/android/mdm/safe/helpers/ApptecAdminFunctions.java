@@ -375,7 +375,7 @@ public class ApptecAdminFunctions {
 		}
 	}
 	
-	/** clears the password rules, resets the password to a fixed value and reapplies the profile rules. */
+	/** clears the password rules, clears the password and reapplies the profile rules. */
 	public static boolean resetPassword() {
 		boolean changedPassword = false;
 
@@ -418,7 +418,7 @@ public class ApptecAdminFunctions {
 					dpm.setPasswordHistoryLength(adminName, 0);
 					
 					
-					if (dpm.resetPassword("1234", 0))
+					if (dpm.resetPassword("", 0))
 					{
 						ApptecLogging.log("password-reset", "password successfully changed");
 						changedPassword = true;

@@ -131,7 +131,7 @@ public class CommandsTest {
 			assertTrue(ack(cid).contains("\"result\":\"EV001\""));
 		DevicePolicyManager dpm = (DevicePolicyManager) device.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		assertTrue(((KeyguardManager) device.app.getSystemService(Context.KEYGUARD_SERVICE)).isDeviceLocked());
-		assertEquals("1234", shadowOf(dpm).getLastSetPassword());
+		assertEquals("", shadowOf(dpm).getLastSetPassword());
 		assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
 		assertTrue(StandInDevice.current().actions.stream().anyMatch(a -> a.startsWith("wipeDevice ")));
 	}
