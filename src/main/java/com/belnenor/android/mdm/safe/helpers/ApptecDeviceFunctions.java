@@ -202,6 +202,9 @@ public class ApptecDeviceFunctions {
 		WifiManager wm = getWifiManager();
 		if (wm == null)
 			return false;
+		// the configured list can only be trusted while Wi-Fi is on
+		if (!wm.isWifiEnabled())
+			return false;
 		if (getConfiguredNetwork(wm, internalId) == null) {
 			Log.d("BelneNor: deleteWiFiNetwork", "network " + internalId + " is already gone");
 			return true;
