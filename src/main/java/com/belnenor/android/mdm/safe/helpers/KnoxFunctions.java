@@ -656,7 +656,7 @@ public class KnoxFunctions  {
 			bpp.setPasswordMinimumLength(deviceAdmin, minimumPasswordLength);
 			
 			// Restrictions Config
-			ecm.getContainerConfigurationPolicy().setUseSecureKeypad(allowNonsecureKeypad);
+			ecm.getContainerConfigurationPolicy().setUseSecureKeypad(!allowNonsecureKeypad);
 			ecm.getMiscPolicy().setCameraState(allowCamera);
 			
 			if (allowCamera) {
