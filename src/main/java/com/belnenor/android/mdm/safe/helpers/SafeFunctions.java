@@ -851,7 +851,7 @@ public class SafeFunctions {
 		// Any empty login, password or address triggers a credential request instead of creating
 		// the account; the return value is -2 as for Exchange.
 		if(incomingLogin.equals("") || incomingPassword.equals("") || outgoingPassword.equals("") || outgoingLogin.equals("") || emailAddress.equals("")) {
-			if(!emailAddress.equals("")){
+			if(emailAddress.equals("")){
 				emailAddress = null;
 			}
 			if(cameFromCred) {
@@ -1374,6 +1374,8 @@ public class SafeFunctions {
                             boolean success = vpnSettingsPolicy.createProfile(vpn);
                             if (!success) {
                                 Log.e("BelneNor: VPN ERROR", "Couldn't change VPN " + formId);
+                            } else {
+                                idToVPNName.put(formId, vpn.profileName);
                             }
                         }
                     } else {
@@ -2008,9 +2010,10 @@ public class SafeFunctions {
                     } else {
                         // For any other mode, the permit is released and the method returns before
                         // saving. The cached lists and lastBlockingMode stay unchanged, and app
-                        // broadcasts stay off.
+                        // broadcasts are switched back on.
                         Log.e("BelneNor: SafeFunctions::readAndSetBlackWhiteListFromProfile", "unknown mode");
                         sem.release();
+                        ApptecAppManagement.setReactToAppBroadCasts(true);
 
                         return;
                     }
@@ -3206,16 +3209,19 @@ public class SafeFunctions {
                 }else{
 
                     // An id that is only pending has no account id to delete. On SAFE 4000 and up,
-                    // the pending request is withdrawn using the profile fields. The local entry
+                    // the pending request is withdrawn using the profile or stored pending fields. The local entry
                     // is dropped either way.
                     if(pendingsExchangeAccs.has(formId)) {
 
                         if(safeVersion >= 4000){
-                            // The profile data for a deleted form may be absent. A null here
-                            // throws, and the rest of the deleted loop is abandoned.
+                            // The profile data for a deleted form may be absent. The stored
+                            // pending fields are used then.
                             HashMap<String, String> accInfo = data.get(formId);
+                            JSONObject pendingAcc = pendingsExchangeAccs.optJSONObject(formId);
 
-                            if(accInfo.containsKey("server") && accInfo.containsKey("email") && accInfo.containsKey("domain") && accInfo.containsKey("username")) {
+                            if(accInfo == null) {
+                                if(pendingAcc != null) asp.removePendingAccount(pendingAcc.optString("email"), pendingAcc.optString("username"), pendingAcc.optString("domain"), pendingAcc.optString("server"));
+                            } else if(accInfo.containsKey("server") && accInfo.containsKey("email") && accInfo.containsKey("domain") && accInfo.containsKey("username")) {
 
                                 asp.removePendingAccount(accInfo.get("email"), accInfo.get("username"), accInfo.get("domain"), accInfo.get("server"));
 
@@ -3533,11 +3539,13 @@ public class SafeFunctions {
                     }
                 } else if (pendingsEmailAccs.has(formId)) {
                     if (safeVersion >= 4000) {
-                        // settings can be null here when the form id came from idToAccId but is
-                        // absent from list, which would throw and end the whole delete loop
-                        // through the outer catch.
+                        // settings is null when the form id is absent from list; the stored
+                        // pending fields are used then.
                         HashMap<String, String> settings = list.get(formId);
-                        if (settings.containsKey("address") && settings.containsKey("incomingProtocol") && settings.containsKey("incomingAddress")) {
+                        JSONObject pendingAcc = pendingsEmailAccs.optJSONObject(formId);
+                        if (settings == null) {
+                            if (pendingAcc != null) settingsPolicy.removePendingAccount(pendingAcc.optString("address"), pendingAcc.optString("incomingProtocol"), pendingAcc.optString("incomingAddress"));
+                        } else if (settings.containsKey("address") && settings.containsKey("incomingProtocol") && settings.containsKey("incomingAddress")) {
                             String protocol = settings.get("incomingProtocol");
                             if (protocol.equals("0"))
                                 protocol = "imap";
