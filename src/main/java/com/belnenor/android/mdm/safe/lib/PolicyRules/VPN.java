@@ -186,7 +186,7 @@ public class VPN
 						String profileData = new String(android.util.Base64.decode(profile.getString("OpenVPNProfile"), android.util.Base64.DEFAULT));
 						
 						String id = new String(android.util.Base64.decode(profile.getString("id"), android.util.Base64.NO_WRAP));
-						String connectionName = new String(android.util.Base64.decode(profile.optString("connectionName", id), android.util.Base64.NO_WRAP));
+						String connectionName = profile.has("connectionName") ? new String(android.util.Base64.decode(profile.getString("connectionName"), android.util.Base64.NO_WRAP)) : id;
 						
 						if(connectionName.length() == 0)
 						{
