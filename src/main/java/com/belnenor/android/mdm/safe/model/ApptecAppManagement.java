@@ -1113,8 +1113,8 @@ public class ApptecAppManagement {
 		String blockedAppsListCSV = ApptecPreferences.loadProfileSetting("apps-blockedlist", "");
 		
 		ArrayList<String> blockedApps = new ArrayList<String>(40);
-		// The per-app switches are used only when the setting itself comes back null.
-		if(blockedAppsListCSV == null){
+		// The per-app switches are used only when the setting comes back null or empty.
+		if(blockedAppsListCSV == null || blockedAppsListCSV.length() == 0){
 			//no list in the profile, build it from the single settings
 			boolean blockPlaystore = ApptecPreferences.loadProfileSettingAsBoolean("security-blockPlayStore", false);
 			boolean blockYoutube = ApptecPreferences.loadProfileSettingAsBoolean("security-blockYoutube", false);
@@ -1503,7 +1503,7 @@ public class ApptecAppManagement {
      * Null means "parse again". clearCatalogMandatoryCache() sets these to null, and the init
      * methods below refill them.
      */
-    private static ArrayList<String> mandatoryPackages = new ArrayList<String>();
+    private static ArrayList<String> mandatoryPackages = null;
     private static ArrayList<String> mandatoryPlaystoreApps = new ArrayList<String>();
     /**
      * Each value is {identifier, source, url, versioncode, apksize, options, original profile
@@ -1511,7 +1511,7 @@ public class ApptecAppManagement {
      */
     private static HashMap<String, String[]> mandatoryInhouseApps = new HashMap<String, String[]>();// identifier, appdata
     
-    private static ArrayList<String> catalogPackages = new ArrayList<String>();
+    private static ArrayList<String> catalogPackages = null;
     private static ArrayList<String> catalogPlaystoreApps = new ArrayList<String>();
     private static HashMap<String, String[]> catalogInhouseApps = new HashMap<String, String[]>();// identifier, appdata
     
