@@ -355,9 +355,10 @@ public class ApptecAssetData {
 						}
 						// Control characters are stripped because the entry is assembled by hand
 						// as JSON, and a raw newline or tab in a label would break the string.
-						// Quotes and backslashes are not escaped here.
+						// Quotes and backslashes are escaped as JSON requires.
 						appLabelString = appLabelString.replaceAll( //remove all control characters from the app name
 								"\\p{Cntrl}", "");
+						appLabelString = appLabelString.replace("\\", "\\\\").replace("\"", "\\\"");
 						psb.append(appLabelString);
 
 						// append times
@@ -381,7 +382,7 @@ public class ApptecAssetData {
 
 						// append version name
 						psb.append("\",\"vn\":\"");
-						String versionName = pi.versionName.replaceAll( //remove all control characters from the version number
+						String versionName = pi.versionName == null ? "" : pi.versionName.replaceAll( //remove all control characters from the version number
 								"\\p{Cntrl}", "");
 						psb.append(versionName);
 
