@@ -140,7 +140,7 @@ public class ApptecCertificates {
         }
         try {
             if (certInstallList == null) {
-                certInstallList = new JSONObject();
+                certInstallList = new JSONObject(ApptecPreferences.getPreference("CertInstallList", "{}"));
             }
             JSONObject cert = null;
             Iterator<String> it = certInstallList.keys();
@@ -222,8 +222,8 @@ public class ApptecCertificates {
                         if (alias.contains("user:")) {
                             X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
                             String certHash = getUniqueCertificateHash(cert);
+                            installedCertAliases.put(certHash, alias);
                             if (certHash.equals(hash)) {
-                                installedCertAliases.put(hash, alias);
                                 found = true;
                             }
                         }
