@@ -182,6 +182,9 @@ public class ApptecDownload {
 		}
 		ApptecDownload.saveDownloadInHistory(download);
 		removeFileFromDownloadList(download.url);
+		try { check.acquire(); } catch (InterruptedException e) { e.printStackTrace(); }
+		if(activeJob == download) activeJob = null;
+		check.release();
 		checkDownloads();
 	}
 
@@ -258,12 +261,12 @@ public class ApptecDownload {
 			int finishAction = Integer.parseInt(download.getString("finishAction"));
 			int status = Integer.parseInt(download.getString("status"));
 			int bytes = Integer.parseInt(download.getString("bytes"));
-			String checksum = download.getString("checksum");
+			String checksum = download.optString("checksum", null);
 			String filename = download.getString("filename");
 			boolean wifiOnly = download.optBoolean("wifiOnly", false);
 			JSONArray optionsArr = download.optJSONArray("options");
 			if(optionsArr == null) optionsArr = new JSONArray();
-			String destinationPath = download.getString("destinationPath");
+			String destinationPath = download.optString("destinationPath", null);
 			int destination = Integer.parseInt(download.getString("destination"));
 
 			String[] options;
@@ -275,7 +278,7 @@ public class ApptecDownload {
 			app = new ApptecDownloadJob(url, filename, type, finishAction, bytes, checksum, options);
 			app.status = status;
 			app.wifiOnly = wifiOnly;
-			app.destinationPath = destinationPath;
+			if(destinationPath != null) app.destinationPath = destinationPath;
 			app.destination = destination;
 			app.id = download.optString("id", "");
 
@@ -294,6 +297,9 @@ public class ApptecDownload {
 			ApptecProfile.clearAppPolicyCache();
 		}
 		ApptecDownload.saveDownloadInHistory(download);
+		try { check.acquire(); } catch (InterruptedException e) { e.printStackTrace(); }
+		if(activeJob == download) activeJob = null;
+		check.release();
 		checkDownloads();
 	}
 
@@ -336,7 +342,7 @@ public class ApptecDownload {
 				URL url = new URL(download.url);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				
 				urlConnection.connect();
 				
@@ -490,14 +496,14 @@ public class ApptecDownload {
 				downloadFailed(download);
 				
 				try { check.acquire(); } catch (InterruptedException e2) { e2.printStackTrace(); }
-				activeJob = null;
+				if(activeJob == download) activeJob = null;
 				check.release();
 				return;
 			}
 		}else ApptecLogging.log("DownloadFilesTask", "active download is null");
 		
 		try { check.acquire(); } catch (InterruptedException e) { e.printStackTrace(); }
-		activeJob = null;
+		if(activeJob == download) activeJob = null;
 		check.release();
 		Log.d("SafeAgent: download", "background action finished");
 	}
@@ -726,6 +732,7 @@ public class ApptecDownload {
 						return;
 					}
 				}
+				check.release();
 				
 			} else if(activeJob != null && (activeJob.status == 4 || activeJob.status == 3)){
 				Log.e("ApptecDownload::CheckDownloadsThread:run", "Download " + activeJob.url + " has failed or has been aborted");
@@ -735,7 +742,6 @@ public class ApptecDownload {
 				activeJob = null;
 			}
 			
-			check.release();
 		}
 		
 	} 
