@@ -448,8 +448,7 @@ public class ApptecPreferences {
     /**
      * Writes all entries in one transaction, optionally after wiping the table. A per-key failure
      * is only logged, and the transaction is still marked successful, so the other rows commit.
-     * The cache is not cleared on wipe, so keys deleted from the table can still be served from
-     * it.
+     * The cache is cleared on wipe, so keys deleted from the table are not served from it.
      */
     public static void saveProfileSettings(HashMap<String, String> profileSettings, boolean deleteAllOldProfileSettings)
     {
@@ -478,6 +477,7 @@ public class ApptecPreferences {
                 // The where clause "1" matches every row, so this deletes all profile settings
                 // inside the same transaction as the inserts.
                 db.delete("apptec_profile", "1", null);
+                profileSettingCache.clear();
             }
 
             for (String key : keys) {
@@ -1017,14 +1017,21 @@ public class ApptecPreferences {
                 // Leaving on a bad entry keeps the rows already written, and returns false.
                 return ret;
             }
-            // Text that is not valid Base64 throws an IllegalArgumentException here, which is not
-            // caught, so the permit is never released. Bytes are decoded with the platform default
-            // charset.
-            String value = new String(Base64.decode(base64encodedValue, Base64.NO_WRAP));
+            // Text that is not valid Base64 throws an IllegalArgumentException here, which ends
+            // the import like a bad entry. Bytes are decoded with the platform default charset.
+            String value;
             try {
-                // The preference cache is not updated, so values cached earlier can hide the
-                // imported ones until clearCache.
+                value = new String(Base64.decode(base64encodedValue, Base64.NO_WRAP));
+            } catch (IllegalArgumentException e) {
+                semaphore.release();
+                e.printStackTrace();
+                return ret;
+            }
+            try {
+                // The cached entry for the key is dropped, so the next read returns the imported
+                // value.
                 db.execSQL("INSERT OR REPLACE INTO apptec_preferences (akey,value) VALUES (?,?)", new Object[]{key, value});
+                preferenceSettingCache.remove(key);
             } catch (Exception e) {
                 error = true;
                 Log.e("BelneNor: ApptecPreferences::save","errormsg:" + e.getLocalizedMessage());
@@ -1046,9 +1053,8 @@ public class ApptecPreferences {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // There is no null check on db, unlike the other methods. Calling this before
-        // loadPreferences throws while the permit is held.
-        if (!db.isOpen()) {
+        // A database that is not loaded or not open gives null.
+        if (db == null || !db.isOpen()) {
             semaphore.release();
             Log.e("BelneNor: getAllPreferencesAsBASE64encodedJSOn", "Database is not open");
             return ret;
