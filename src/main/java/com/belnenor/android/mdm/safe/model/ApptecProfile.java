@@ -2525,6 +2525,8 @@ public class ApptecProfile {
 				// App list results are kept for one hour in appPolicyCache, separately from the
 				// 200 ms rule cache.
 				if(appPolicyCache.containsKey("blacklist") && !hasAppPolicyCacheExpired("blacklist")){
+					if(appPolicyCache.get("blacklist")!=null && appPolicyErrorCache.containsKey("blacklist"))
+						errorList += appPolicyErrorCache.get("blacklist");
 					PolicyStatusCacheObject psco = new PolicyStatusCacheObject();
 					psco.ps = appPolicyCache.get("blacklist");
 					isPolicyViolatedCache.put(policyRule, psco);
@@ -2604,6 +2606,7 @@ public class ApptecProfile {
 					
 					appPolicyCacheValidUntil.put("blacklist", currentTimePlusOneHour);
 					appPolicyCache.put("blacklist", ret);
+					appPolicyErrorCache.put("blacklist", errorList.substring(ruleErrorsFrom));
 					
 					PolicyStatusCacheObject psco = new PolicyStatusCacheObject();
 					psco.ps = ret;
@@ -2627,6 +2630,8 @@ public class ApptecProfile {
 				}
 				
 				if(appPolicyCache.containsKey("whitelist") && !hasAppPolicyCacheExpired("whitelist")){
+					if(appPolicyCache.get("whitelist")!=null && appPolicyErrorCache.containsKey("whitelist"))
+						errorList += appPolicyErrorCache.get("whitelist");
 					PolicyStatusCacheObject psco = new PolicyStatusCacheObject();
 					psco.ps = appPolicyCache.get("whitelist");
 					isPolicyViolatedCache.put(policyRule, psco);
@@ -2725,6 +2730,7 @@ public class ApptecProfile {
 					
 					appPolicyCacheValidUntil.put("whitelist", currentTimePlusOneHour);
 					appPolicyCache.put("whitelist", ret);
+					appPolicyErrorCache.put("whitelist", errorList.substring(ruleErrorsFrom));
 					
 					PolicyStatusCacheObject psco = new PolicyStatusCacheObject();
 					psco.ps = ret;
@@ -3560,6 +3566,7 @@ public class ApptecProfile {
 	
 	private static HashMap<String,PolicyStatus[]> appPolicyCache = new HashMap<String,PolicyStatus[]>();
 	private static HashMap<String,Long> appPolicyCacheValidUntil = new HashMap<String,Long>();
+	private static HashMap<String,String> appPolicyErrorCache = new HashMap<String,String>();
 	
 	private static boolean hasAppPolicyCacheExpired(String cachetype) {	
 		long currentTime = System.currentTimeMillis();
