@@ -93,6 +93,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -1211,7 +1212,7 @@ public class ApptecClientService extends Service {
             String identifier = params.optString("identifier", null);
             int source = params.optInt("source", -1);
             String url = params.optString("url", null);
-            String options = params.optString("options", null);
+            String options = params.optString("options", "{}");
             String versioncode = params.optString("versioncode", "");
             Integer apksize = params.optInt("apksize", -1);
             int action = 203;
@@ -2542,6 +2543,10 @@ public class ApptecClientService extends Service {
 
                 if (!ssls.isValid()) {
                     throw new Exception("SSL Session is invalid");
+                }
+
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, ssls)) {
+                    throw new Exception("SSL hostname does not match certificate");
                 }
 
                 Log.d("BelneNor ssli1", ssls.getCipherSuite());
