@@ -362,14 +362,10 @@ public class ApptecMaintenanceService extends Service {
 				blockedApps.put(blackWhitelistedApps.get(i), blackWhitelistedApps.get(i));
 			}
 
-			if (blockedApps.containsKey("com.android.vending")) {
-				playstoreBlocked = true;
-			}
+			playstoreBlocked = blockedApps.containsKey("com.android.vending");
 
-			if (blockedApps.containsKey("com.android.settings")
-					|| blockedApps.containsKey("com.google.android.settings")) {
-				settingsBlocked = true;
-			}
+			settingsBlocked = blockedApps.containsKey("com.android.settings")
+					|| blockedApps.containsKey("com.google.android.settings");
 
 			boolean uninstallProtectionEnabled = ApptecPreferences.loadProfileSettingAsBoolean("security-uninstallProtectionEnabled", false);
 			if (uninstallProtectionEnabled) {
@@ -628,6 +624,10 @@ public class ApptecMaintenanceService extends Service {
 					if (!semReleased) {
 						sem.release();
 					}
+
+					if (screenOn) {
+						handler.postDelayed(this, getIntervalForBlockedAppCheckRoutine());
+					}
 				}
 			} else if (screenOn) {
 				handler.postDelayed(this, getIntervalForBlockedAppCheckRoutine());
@@ -703,6 +703,8 @@ public class ApptecMaintenanceService extends Service {
 				Log.e("kiosk mode", "disabled");
 				kioskModeSettingsValid = false;
 				kioskAppSelectorEnabled = false;
+				kioskModeAutoStart = false;
+				kioskModeScheduledMode = false;
 				kioskModeUnlockCode = "";
 
 				sem.release();
@@ -1278,6 +1280,13 @@ public class ApptecMaintenanceService extends Service {
 		// makes the foreground check wait 10 seconds.
 		kioskModeDisabledTime = System.currentTimeMillis();
 
+		if (kioskWakeLock != null) {
+			if (kioskWakeLock.isHeld()) {
+				kioskWakeLock.release();
+			}
+			kioskWakeLock = null;
+		}
+
 		kioskModeActive = false;
 
 		if (ApptecDeviceInfo.isSamsungSafeInstalled(context) >= 3000) {
@@ -1515,7 +1524,7 @@ public class ApptecMaintenanceService extends Service {
 		if (kioskAppSelectorEnabled) {
 			kioskIntent.putExtra("view", "launcher");
 		} else if (kioskModeSingleWebApp) {
-			if (runningPackageName.equals("com.belnenor.android.mdm.safe") && runningActivityName != null && runningActivityName.equals(kioskModeActivity)) {
+			if ("com.belnenor.android.mdm.safe".equals(runningPackageName) && runningActivityName != null && runningActivityName.equals(kioskModeActivity)) {
 				Log.d("ApptecMaintenanceService::startKiosk", "Kiosk Package already active");
 			} else {
 				kioskIntent.putExtra("view", "webview");
