@@ -50,7 +50,8 @@ public class HandoverSAFE extends Service {
     private boolean grantAccessToCaller(int uid) {
         PackageManager pm = this.getPackageManager();
         String callerPackageName = pm.getNameForUid(uid);
-        return callerPackageName.equals("com.belnenor.android.mdm");
+        return callerPackageName.equals("com.belnenor.android.mdm")
+                && pm.checkSignatures(callerPackageName, getPackageName()) == PackageManager.SIGNATURE_MATCH;
     }
 
     private void beginWithHandover(String passphrase) {
