@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -53,7 +54,7 @@ public class MDMClientService extends Service {
 			Log.d("BelneNor: ApptecTouchdown","Received Registration service call from :" + request.agentPackageName );
 
 			//validate that we're talking with a trusted agent
-			if ( validatePackageName(getApplicationContext(), request.agentPackageName)) {
+			if ( isCallerPackage(request.agentPackageName) && validatePackageName(getApplicationContext(), request.agentPackageName)) {
 				resp = new ServiceResponse(0,"Registration done");
 				reg = request;
 				
@@ -189,6 +190,15 @@ public class MDMClientService extends Service {
 			
 			ctx.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
+	}
+
+	private boolean isCallerPackage(String packageName) {
+		String[] pkgs = getPackageManager().getPackagesForUid(Binder.getCallingUid());
+		if (pkgs == null || packageName == null) return false;
+		for (String p : pkgs) {
+			if (packageName.equals(p)) return true;
+		}
+		return false;
 	}
 
 	protected boolean validatePackageName(Context ctx, String agentPackageName) {
