@@ -115,8 +115,8 @@ public class ApptecTouchDownHelper {
 			}
 		}
 		if (username.length() > 0 && password.length() > 0) {
-			xml = MDMUtils.getConfigXML(ctx, escape(username), escape(email), escape(password), escape(domain), escape(server),
-					escape(deviceId), escape(deviceType), autostart, acceptAllSSL, policies, userPolicies);
+			xml = MDMUtils.getConfigXML(ctx, username, email, password, domain, server,
+					deviceId, deviceType, autostart, acceptAllSSL, policies, userPolicies);
 		} else if (ApptecPreferences.getPreferenceAsBoolean("isTouchdownConfigured", false)) {
 			// the account is set up already (the entered credentials are cleared after that),
 			// so only the policies are updated
@@ -199,10 +199,5 @@ public class ApptecTouchDownHelper {
 			return false;
 		}
 		return defaultValue;
-	}
-
-	/** Escapes a value for an XML attribute (these values are format arguments, so '%' stays). */
-	private static String escape(String value) {
-		return value.replace("&", "&amp;").replace("'", "&apos;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

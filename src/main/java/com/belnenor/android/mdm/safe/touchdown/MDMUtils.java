@@ -51,7 +51,7 @@ public class MDMUtils
 
 		xml+="</SetUserConfiguration></Configure></Command></AgentCommands>";
 
-		return String.format(xml, lastCorrelationID, UID, Email, Passwd, Domain, Server, DeviceId, DeviceType, "", allowSelfSignedCertificates ? "1" : "0", bautostart ? "1" : "0");
+		return String.format(xml, lastCorrelationID, escapeArg(UID), escapeArg(Email), escapeArg(Passwd), escapeArg(Domain), escapeArg(Server), escapeArg(DeviceId), escapeArg(DeviceType), "", allowSelfSignedCertificates ? "1" : "0", bautostart ? "1" : "0");
 	}
 	
 
@@ -59,6 +59,12 @@ public class MDMUtils
 	// escapes a value for an XML attribute; '%' is doubled because the result is passed through String.format
 	private static String replaceXMLChars(String input) {
 		return input.replace("&","&amp;").replace("'", "&apos;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;").replace("%", "%%");
+	}
+
+	// escapes a value passed as a String.format argument into an XML attribute
+	private static String escapeArg(String input) {
+		if (input == null) return null;
+		return input.replace("&","&amp;").replace("'", "&apos;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static String getAndroidID(Context ctx) {
