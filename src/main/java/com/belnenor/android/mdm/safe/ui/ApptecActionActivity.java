@@ -71,9 +71,9 @@ public class ApptecActionActivity extends Activity {
 
         Random rn = new Random();
         // Request code that marks this instance's own startActivityForResult call.
-        // onActivityResult ignores any result whose code differs. A random int may be negative,
-        // which a request code for startActivityForResult cannot be, so that call can throw.
-        activityCode = rn.nextInt();
+        // onActivityResult ignores any result whose code differs. The random int is drawn from the
+        // non-negative range, since a request code for startActivityForResult cannot be negative.
+        activityCode = rn.nextInt(Integer.MAX_VALUE);
 
 
         if(action == null) {
