@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -110,6 +111,19 @@ public class ApptecKioskModeActivity extends FragmentActivity {
   protected void onNewIntent (Intent intent) {
     super.onNewIntent(intent);
     setIntent(intent);
+  }
+
+  @Override
+  public void onUserInteraction() {
+    super.onUserInteraction();
+    if (lastUserInteraction > 0) {
+      lastUserInteraction = System.currentTimeMillis();
+    }
+  }
+
+  private static boolean sameAuthority(String url, String prefix) {
+    String authority = Uri.parse(prefix).getAuthority();
+    return authority == null || authority.equals(Uri.parse(url).getAuthority());
   }
 
   protected void onResume() {
@@ -612,11 +626,11 @@ public class ApptecKioskModeActivity extends FragmentActivity {
         if (sameOrigin && !url.equals(kioskUrl)) {
           int result = url.indexOf(kioskUrl);
           // if the url does not match the same origin pattern, check for a whitelist item
-          if (result != 0) {
+          if (result != 0 || !sameAuthority(url, kioskUrl)) {
             // check urlWhitelist
             boolean isInWhitelist = false;
             for (String whitelist : urlWhitelist) {
-              if (url.indexOf(whitelist) == 0) {
+              if (url.indexOf(whitelist) == 0 && sameAuthority(url, whitelist)) {
                 isInWhitelist = true;
                 break;
               }
@@ -856,7 +870,7 @@ public class ApptecKioskModeActivity extends FragmentActivity {
       try {
         if (wv != null) {
           // has the url changed
-          if (!currentKioskUrl.equals(kioskUrl)) {
+          if (currentKioskUrl.length() > 0 && !currentKioskUrl.equals(kioskUrl)) {
             // only reload page if the current web view does no equal the new url
             if (!wv.getUrl().equals(kioskUrl)) {
               Log.v("ApptecKioskModeActivity:UpdateSettingsTask:doOnPostExecute", "kiosk url has changed, reload page");
