@@ -47,6 +47,7 @@ public class ApptecMainActivity extends TabActivity {
 	private boolean paused = true;
 	private boolean stopped = true;
 	private boolean initialized = false;
+	private boolean pollingStopped = false;
 	private boolean isClientRegistered = false;
 	private long lastBindTry = 0;
 	private Context context = null;
@@ -72,7 +73,7 @@ public class ApptecMainActivity extends TabActivity {
 
 				// Rescheduling stops while paused, so onPause's callback removal is not undone by
 				// a run already in progress.
-				if (mHandler != null && !paused) {
+				if (mHandler != null && !paused && !pollingStopped) {
 					mHandler.postDelayed(mRunnable, updateViewInterval);
 				}
 			}
@@ -302,6 +303,7 @@ public class ApptecMainActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		paused = false;
+		pollingStopped = false;
 		super.onResume();
 
 		bindService();
@@ -375,6 +377,7 @@ public class ApptecMainActivity extends TabActivity {
 							initialized = true;
 
 							// Unenrollment view stops further polling until the next resume.
+							pollingStopped = true;
 							mHandler.removeCallbacks(mRunnable);
 						}
 
