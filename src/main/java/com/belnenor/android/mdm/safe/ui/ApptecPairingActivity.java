@@ -348,11 +348,11 @@ public class ApptecPairingActivity extends Activity
 								Toast.makeText(instanceContext, lastError, Toast.LENGTH_LONG).show();
 								showErrorMsg(lastError);
 							}
-							else
-							{
-								Toast.makeText(instanceContext, "Pairing Successful", Toast.LENGTH_LONG).show();
-								hideErrorMessage();
-							}
+						}
+						else if(registered == true)
+						{
+							Toast.makeText(instanceContext, "Pairing Successful", Toast.LENGTH_LONG).show();
+							hideErrorMessage();
 						}
 
 						executionFinished = true;
