@@ -149,8 +149,6 @@ public class ApptecStatusActivity extends Activity {
 					if (hasListDataChanged) {
 						Log.d("BelneNor: dbg", "data changed");
 						listData = newlistData;
-
-						populateListViewAdapter(statusListAdapter);
 					}
 
 					isDeviceCompliant = binder.isDeviceCompliant();
@@ -162,6 +160,8 @@ public class ApptecStatusActivity extends Activity {
 
 					timeUntilOutOfComplianceAction = binder.getTimeUntilOutOfComplianceAction();
 					outOfComplianceAction = binder.getOutOfComplianceAction();
+				} else {
+					hasListDataChanged = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -277,7 +277,7 @@ public class ApptecStatusActivity extends Activity {
 			ListView statusList = (ListView) findViewById(lvId);
 
 			// The adapter is attached again before it is notified, so the ListView picks up the
-			// contents that were swapped in the background.
+			// contents that were swapped in.
 			if (statusListAdapter != null) {
 				statusList.setAdapter(statusListAdapter);
 				statusListAdapter.notifyDataSetChanged();
@@ -455,10 +455,13 @@ public class ApptecStatusActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// The view is redrawn only when getViewData saw a list change, so compliance text
-			// updates only together with a list change.
-			if (hasListDataChanged)
+			// The list is rebuilt and redrawn only when getViewData saw a list change; the
+			// compliance text is updated on every run.
+			if (hasListDataChanged) {
+				populateListViewAdapter(statusListAdapter);
 				updateViewWithNewData();
+			} else
+				updateComplianceMessageContainer();
 
 			long currentTime = System.currentTimeMillis();
 			long delta = currentTime - startTime;
