@@ -71,7 +71,7 @@ public class DownloadGooglePlayServices implements ApptecCommand {
                         URL downloadurl = new URL(getNfoUrl());
                         HttpURLConnection urlConnection = (HttpURLConnection) downloadurl.openConnection();
                         urlConnection.setRequestMethod("GET");
-                        urlConnection.setDoOutput(true);
+                        urlConnection.setDoOutput(false);
 
                         // connect
                         urlConnection.connect();

@@ -1196,7 +1196,7 @@ public class ApkManager
 					URL url = new URL(mAppDistributionUrl + "?app=" + this.appname + "&apil=" + Build.VERSION.SDK_INT);
 					HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 
 					urlConnection.connect();
 					int responseCode = urlConnection.getResponseCode();
