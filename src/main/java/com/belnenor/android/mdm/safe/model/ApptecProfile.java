@@ -2751,6 +2751,8 @@ public class ApptecProfile {
 				// Play Store block and Google account availability are all unchanged since it was
 				// built.
 				if(appPolicyCache.containsKey("mandatory") && isUnknownSourcesAllowed==oldIsUnknownSourcesAllowed && playstoreBlocked==oldPlaystoreBlocked && !hasAppPolicyCacheExpired("mandatory") && oldGoogleAccountAvailable==googleAccountAvailable){
+					if(appPolicyCache.get("mandatory")!=null && appPolicyErrorCache.containsKey("mandatory"))
+						errorList += appPolicyErrorCache.get("mandatory");
 					PolicyStatusCacheObject psco = new PolicyStatusCacheObject();
 					psco.ps = appPolicyCache.get("mandatory");
 					isPolicyViolatedCache.put(policyRule, psco);
@@ -3013,6 +3015,7 @@ public class ApptecProfile {
 					
 					appPolicyCacheValidUntil.put("mandatory", validUntil);
 					appPolicyCache.put("mandatory", ret);
+					appPolicyErrorCache.put("mandatory", errorList.substring(ruleErrorsFrom));
 					
 					PolicyStatusCacheObject psco = new PolicyStatusCacheObject();
 					psco.ps = ret;
