@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.belnenor.android.mdm.safe.host.DeviceRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import standin.server.MdmServerStandIn;
 
 /** Pairing from the launcher's pairing screen with the server stand-in. */
@@ -43,6 +44,7 @@ public class PairingTest {
 		device.pair("user@example.com", "secret1", "localhost:" + server.getPort());
 
 		assertTrue(device.runUntil(20000, () -> ApptecPreferences.getPreference("apptecId") != null));
+		assertTrue(device.runUntil(20000, () -> ShadowToast.showedToast("Pairing Successful")));
 		assertTrue(server.log().get(0).contains("\"type\":\"pairing\""));
 		assertEquals(String.valueOf(server.getPort()), ApptecPreferences.getPreference("server-hostPort"));
 		// the device tells the server that it is not compliant yet (no device admin)
