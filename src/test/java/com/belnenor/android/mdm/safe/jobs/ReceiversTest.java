@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import com.belnenor.android.mdm.safe.helpers.SafeFunctions;
 import com.belnenor.android.mdm.safe.host.DeviceHost;
@@ -24,6 +25,8 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,10 +86,28 @@ public class ReceiversTest {
 	public void anInstalledAppIsUploadedWithTheAppList() throws Exception {
 		paired();
 		device.installApp("com.example.notes", "3082");
+		// a label with a quote and a backslash, and no version name
+		PackageInfo notes = shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo("com.example.notes");
+		notes.applicationInfo.nonLocalizedLabel = notes.applicationInfo.name = "Joe's \"Notes\" \\ Pro";
+		notes.versionName = null;
 		device.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+		// the server reads the whole list, the label as it is
 		assertTrue(device.runUntil(10000, () -> Enrolled.uploaded(server, "AT068", "").stream()
-				.anyMatch(list -> new String(Base64.getMimeDecoder().decode(list), StandardCharsets.UTF_8)
-						.contains("\"pn\":\"com.example.notes\""))));
+				.anyMatch(list -> lists(new String(Base64.getMimeDecoder().decode(list), StandardCharsets.UTF_8),
+						"com.example.notes", "Joe's \"Notes\" \\ Pro"))));
+	}
+
+	/** Whether this app list is valid JSON and names the package with this label. */
+	private static boolean lists(String appList, String packageName, String label) {
+		try {
+			JSONArray apps = new JSONArray(appList);
+			for (int i = 0; i < apps.length(); i++)
+				if (apps.getJSONObject(i).getString("pn").equals(packageName) && apps.getJSONObject(i).getString("na").equals(label))
+					return true;
+		} catch (JSONException e) {
+			// not readable for the server
+		}
+		return false;
 	}
 
 	@Test
