@@ -12,8 +12,10 @@ import android.app.enterprise.StandInDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 import com.belnenor.android.mdm.safe.R;
+import com.belnenor.android.mdm.safe.helpers.ApptecNotifications;
 import com.belnenor.android.mdm.safe.host.DeviceHost;
 import com.belnenor.android.mdm.safe.host.DeviceRunner;
 import com.belnenor.android.mdm.safe.model.ApptecPreferences;
@@ -181,7 +183,12 @@ public class CommandsTest {
 		InfoTabTest.find(device.top().getWindow().getDecorView(), "Install com.example.maps").performClick();
 		device.run(300);
 		assertEquals("market://details?id=com.example.maps",
-				String.valueOf(device.otherActivities().get(device.otherActivities().size() - 1).getData()));
+				String.valueOf(device.otherActivities().get(device.otherActivities().size() - 1).getData()));		// once the store has installed it, it no longer waits in the install notification
+		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(notifications).getNotification(ApptecNotifications.NOTIFICATION_INSTALL_APP) != null);
+		device.installApp("com.example.maps", "3082");
+		device.broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+		assertTrue(device.runUntil(10000, () -> shadowOf(notifications).getNotification(ApptecNotifications.NOTIFICATION_INSTALL_APP) == null));
 	}
 
 	@Test
