@@ -106,7 +106,7 @@ public class ApptecDataStorage {
             }
 
         }catch (Exception e){
-            Log.e("BelneNor: ApptecDataStorage::isInCache",e.getLocalizedMessage());
+            Log.e("BelneNor: ApptecDataStorage::isInCache",String.valueOf(e.getLocalizedMessage()));
         }
         semaphore.release();
         return false;
@@ -139,7 +139,7 @@ public class ApptecDataStorage {
             c.close();
             db.close();
         }catch (Exception e){
-            Log.e("BelneNor: ApptecDataStorage::isInCache",e.getLocalizedMessage());
+            Log.e("BelneNor: ApptecDataStorage::isInCache",String.valueOf(e.getLocalizedMessage()));
         }
         semaphore.release();
         return false;
@@ -159,7 +159,7 @@ public class ApptecDataStorage {
             db.execSQL("INSERT OR REPLACE INTO 'apptec_cache' (akey,value) VALUES (?,?)", new Object[]{String.valueOf(key), value});
             db.close();
         }catch (Exception e){
-            Log.e("BelneNor: ApptecDataStorage::isInCache",e.getLocalizedMessage());
+            Log.e("BelneNor: ApptecDataStorage::isInCache",String.valueOf(e.getLocalizedMessage()));
         }
 
     }
@@ -188,7 +188,7 @@ public class ApptecDataStorage {
             c.close();
             db.close();
         }catch (Exception e){
-            Log.e("BelneNor: ApptecDataStorage::loadFromCache",e.getLocalizedMessage());
+            Log.e("BelneNor: ApptecDataStorage::loadFromCache",String.valueOf(e.getLocalizedMessage()));
         }
         semaphore.release();
         return defaultString;
@@ -206,7 +206,7 @@ public class ApptecDataStorage {
             db.execSQL("DELETE FROM 'apptec_cache' WHERE 1");
             db.close();
         }catch (Exception e){
-            Log.e("BelneNor: ApptecDataStorage::loadFromCache",e.getLocalizedMessage());
+            Log.e("BelneNor: ApptecDataStorage::loadFromCache",String.valueOf(e.getLocalizedMessage()));
         }
         semaphore.release();
     }
@@ -292,7 +292,7 @@ public class ApptecDataStorage {
                 c.close();
                 db.close();
             }catch (Exception e){
-                Log.e("BelneNor: ApptecDataStorage::getKeyValuePair",e.getLocalizedMessage());
+                Log.e("BelneNor: ApptecDataStorage::getKeyValuePair",String.valueOf(e.getLocalizedMessage()));
             }
             semaphore.release();
             return null;
@@ -405,7 +405,7 @@ public class ApptecDataStorage {
             db.execSQL("INSERT OR REPLACE INTO 'apptec_queue' (akey,value) VALUES (?,?)", new Object[]{String.valueOf(key), String.valueOf(value)});
             db.close();
         }catch (Exception e){
-            Log.e("BelneNor: ApptecDataStorage::saveToQueue",e.getLocalizedMessage());
+            Log.e("BelneNor: ApptecDataStorage::saveToQueue",String.valueOf(e.getLocalizedMessage()));
         }
         semaphore.release();
     }

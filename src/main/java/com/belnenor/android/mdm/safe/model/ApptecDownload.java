@@ -246,7 +246,7 @@ public class ApptecDownload {
 			JSONArray options = new JSONArray(Arrays.asList(download.options));
 			object.put("options", options);
 		}catch(Exception e) {
-			Log.e("SafeAgent: ApptecDownload:getApptecDownloadJobAsJSONObject", e.getMessage());
+			Log.e("SafeAgent: ApptecDownload:getApptecDownloadJobAsJSONObject", String.valueOf(e.getMessage()));
 			object = new JSONObject();
 		}
 		return object;
@@ -283,7 +283,7 @@ public class ApptecDownload {
 			app.id = download.optString("id", "");
 
 		}catch(Exception e){
-			Log.e("SafeAgent: ApptecDownload:getApptecDownloadJobFromJSONObject", e.getMessage());
+			Log.e("SafeAgent: ApptecDownload:getApptecDownloadJobFromJSONObject", String.valueOf(e.getMessage()));
 		}
 		return app;
 	}

@@ -744,7 +744,7 @@ public class ApptecClientService extends Service {
             }
         } catch (Exception e) {
 
-            Log.d("BelneNor: handleGCMdata", e.getMessage());
+            Log.d("BelneNor: handleGCMdata", String.valueOf(e.getMessage()));
         }
 
         synchronized (LOCK) {
@@ -2568,7 +2568,7 @@ public class ApptecClientService extends Service {
                 sslSocket.close();
 
             } catch (Exception e) {
-                Log.e("BelneNor: ssl-error", e.getMessage());
+                Log.e("BelneNor: ssl-error", String.valueOf(e.getMessage()));
                 ex = e;
             }
 
@@ -2577,7 +2577,7 @@ public class ApptecClientService extends Service {
             }
 
         } catch (Exception e) {
-            Log.d("BelneNor: connection-error", e.getMessage());
+            Log.d("BelneNor: connection-error", String.valueOf(e.getMessage()));
             ex = e;
         }
 
@@ -2589,7 +2589,7 @@ public class ApptecClientService extends Service {
             this.connectionSuccessful();
 
         } catch (IOException e) {
-            Log.d("BelneNor: connection-error", e.getMessage());
+            Log.d("BelneNor: connection-error", String.valueOf(e.getMessage()));
             ex = e;
 
         }

@@ -403,7 +403,7 @@ public class ApptecActionActivity extends Activity {
             try {
                 unbindService(serviceConnection);
             } catch (Exception e) {
-                Log.e("BelneNor: apptecactionactivity: unbind service", e.getMessage());
+                Log.e("BelneNor: apptecactionactivity: unbind service", String.valueOf(e.getMessage()));
             }
 
         }

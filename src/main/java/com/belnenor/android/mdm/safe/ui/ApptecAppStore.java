@@ -390,7 +390,7 @@ public class ApptecAppStore extends Activity
 			try {
 				unbindService(serviceConnection);
 			} catch(IllegalStateException e) {
-				Log.e("BelneNor: unbind service", e.getMessage());
+				Log.e("BelneNor: unbind service", String.valueOf(e.getMessage()));
 			}
 			apptecServiceBinder = null;
 		}

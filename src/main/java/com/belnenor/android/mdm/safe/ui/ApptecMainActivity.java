@@ -473,7 +473,7 @@ public class ApptecMainActivity extends TabActivity {
 			try {
 				unbindService(serviceConnection);
 			} catch (Exception e) {
-				Log.e("BelneNor: unbind service", e.getMessage());
+				Log.e("BelneNor: unbind service", String.valueOf(e.getMessage()));
 				apptecServiceBinder = null;
 				SharedServiceBinder.setBinder(null);
 				serviceBound = false;

@@ -79,7 +79,7 @@ public class ApptecLocationPolicy {
                             mockAllowed = Settings.Secure.getInt(ApptecClientService.instance.
                                     getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION) == 1;
                         } catch (Exception e) {
-                            Log.d("BelneNor: isPolicyViolated-mock", e.getMessage());
+                            Log.d("BelneNor: isPolicyViolated-mock", String.valueOf(e.getMessage()));
                         }
                         if (mockAllowed) {
                             if(SafeFunctions.getInstance().disbaleMockLocations()){
@@ -132,7 +132,7 @@ public class ApptecLocationPolicy {
                     try {
                         mockAllowed = Settings.Secure.getInt(ApptecClientService.instance.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION) == 1;
                     } catch (Exception e) {
-                        Log.d("BelneNor: isPolicyViolated-mock", e.getMessage());
+                        Log.d("BelneNor: isPolicyViolated-mock", String.valueOf(e.getMessage()));
                     }
                     if (mockAllowed) {
                         errorList += "Mock Locations are allowed;";
