@@ -62,7 +62,7 @@ public class UpdateAssetData implements ApptecCommand {
 		}
 		else{
 			// sonst hole param "keys"
-			String keysparam=((String) params.optString("keys", null));
+			String keysparam=params.optString("keys", null);
 			// Sollen spezielle keys aktualisiert werden?
 			if(keysparam!=null){
 				// key in 'key,key,key' Kommaseperiert

@@ -746,7 +746,7 @@ public class SafeFunctions {
 		}
 
 		long ret = policy.addNewAccount(accName, emailAddress, loginName, domain, syncLoopback, syncInterval, defaultAccount, accUserName, policyVersion, signature, vibrateAlways, vibrateWhenSilent, serverAddress, useSSL, useTLS, acceptAllSSL, password, serverPathPrefix);
-		return (long)ret;
+		return ret;
 	}
 
 	/**
