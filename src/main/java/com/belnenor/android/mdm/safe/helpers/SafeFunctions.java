@@ -3069,33 +3069,33 @@ public class SafeFunctions {
         }
 
         // now remove all pending accs
-        JSONObject pendingsExchangeAccs = JSONSaver.getCollection(saveTag + "samsung-pending-email");
+        JSONObject pendingsEmailAccs = JSONSaver.getCollection(saveTag + "samsung-pending-email");
 
         // an entry whose removal fails stays stored
         Vector<String> pendingIds = new Vector<String>();
-        for (Iterator<String> i = pendingsExchangeAccs.keys(); i.hasNext(); )
+        for (Iterator<String> i = pendingsEmailAccs.keys(); i.hasNext(); )
             pendingIds.add(i.next());
 
         for (String formId : pendingIds) {
 
             try {
-                JSONObject pendingacc = pendingsExchangeAccs.getJSONObject(formId);
+                JSONObject pendingacc = pendingsEmailAccs.getJSONObject(formId);
 
                 // Pending email accounts are keyed by address, incoming protocol and incoming
                 // address, which differs from the four exchange fields.
                 eap_.removePendingAccount(pendingacc.getString("address"), pendingacc.getString("incomingProtocol"), pendingacc.getString("incomingAddress"));
 
-                pendingsExchangeAccs.remove(formId);
+                pendingsEmailAccs.remove(formId);
 
 
             } catch (Exception e) {
             }
         }
         if(deleteAll) {
-            pendingsExchangeAccs = new JSONObject();
+            pendingsEmailAccs = new JSONObject();
         }
 
-        JSONSaver.saveCollection(saveTag + "samsung-pending-email", pendingsExchangeAccs);
+        JSONSaver.saveCollection(saveTag + "samsung-pending-email", pendingsEmailAccs);
 
     }
 
