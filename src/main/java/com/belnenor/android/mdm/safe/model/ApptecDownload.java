@@ -332,7 +332,7 @@ public class ApptecDownload {
 		return exists;
 	}
 	
-	@SuppressLint("NewApi") private static void downloadJob2(ApptecDownloadJob download) {
+	@SuppressLint("NewApi") private static void downloadJob(ApptecDownloadJob download) {
 		
 		if(download != null) {
 			try {
@@ -728,7 +728,7 @@ public class ApptecDownload {
 						
 						activeJob = job;
 						check.release();
-						downloadJob2(job);
+						downloadJob(job);
 						return;
 					}
 				}
