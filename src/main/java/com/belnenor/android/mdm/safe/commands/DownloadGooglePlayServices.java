@@ -78,7 +78,7 @@ public class DownloadGooglePlayServices implements ApptecCommand {
                         // Content length is -1 when unknown; the info is then rejected as
                         // unreadable.
                         int totalSize = urlConnection.getContentLength();
-                        ByteArrayOutputStream donwloadedData = new ByteArrayOutputStream(totalSize);
+                        ByteArrayOutputStream downloadedData = new ByteArrayOutputStream(totalSize);
 
                         InputStream inputStream = urlConnection.getInputStream();
                         // The info must be declared between 1 and 4096 bytes, otherwise resources
@@ -86,7 +86,7 @@ public class DownloadGooglePlayServices implements ApptecCommand {
                         if(totalSize > 0 ) {
                             if(totalSize > 4096) {
                                 //Clean up
-                                donwloadedData.close();
+                                downloadedData.close();
                                 inputStream.close();
                                 urlConnection.disconnect();
                                 throw new IOException("Update info is to big");
@@ -96,15 +96,15 @@ public class DownloadGooglePlayServices implements ApptecCommand {
                             int bytesLength;
                             // Reads in 1024-byte chunks until read returns -1 at end of stream.
                             while((bytesLength = inputStream.read(bytes)) > 0) {
-                                donwloadedData.write(bytes, 0, bytesLength);
+                                downloadedData.write(bytes, 0, bytesLength);
                             }
 
                             //Clean up
-                            donwloadedData.close();
+                            downloadedData.close();
                             inputStream.close();
                             urlConnection.disconnect();
 
-                            String updateInfoJSON = donwloadedData.toString();
+                            String updateInfoJSON = downloadedData.toString();
                             JSONObject updateInfo = new JSONObject(updateInfoJSON);
                             int updateVersionCode = updateInfo.getInt("versioncode");
 
@@ -147,7 +147,7 @@ public class DownloadGooglePlayServices implements ApptecCommand {
 
                         } else {
                             //Clean up
-                            donwloadedData.close();
+                            downloadedData.close();
                             inputStream.close();
                             urlConnection.disconnect();
                             throw new IOException("Couldn't fetch update info");

@@ -62,7 +62,7 @@ public class RunningAppInfo {
                         Log.d("RunningAppInfo", "Permission for access usage stats is not granted");
                         getRunninAppInfoWithRunningAppProcesses(manager, c);
                     }else{
-                        getRunninAppInfoWithUsageStats(manager, c);
+                        getRunningAppInfoWithUsageStats(manager, c);
                     }
 
                 }
@@ -76,9 +76,9 @@ public class RunningAppInfo {
     }
 
     @SuppressLint("NewApi")
-    private void getRunninAppInfoWithUsageStats(ActivityManager manager, Context c) {
+    private void getRunningAppInfoWithUsageStats(ActivityManager manager, Context c) {
         if (Build.VERSION.SDK_INT < 21) {
-            Log.e("RunningAppInfo:getRunninAppInfoWithUsageStats",
+            Log.e("RunningAppInfo:getRunningAppInfoWithUsageStats",
                     "this function is only available for devices with android api level 21 or higher");
         } else {
 

@@ -1216,14 +1216,14 @@ public class ApkManager
 					if (totalSize == -1 && responseCode == HttpURLConnection.HTTP_OK)
 						totalSize = 4096;
 
-					ByteArrayOutputStream donwloadedData = new ByteArrayOutputStream(totalSize);
+					ByteArrayOutputStream downloadedData = new ByteArrayOutputStream(totalSize);
 					InputStream inputStream = urlConnection.getInputStream();
 
 					// Bodies that report zero or negative length, or more than 4096 bytes, are
 					// rejected before reading, which caps the update info held in memory at 4 KB.
 					if (totalSize <= 0)
 					{
-						donwloadedData.close();
+						downloadedData.close();
 						inputStream.close();
 						urlConnection.disconnect();
 
@@ -1233,7 +1233,7 @@ public class ApkManager
 					{
 						if (totalSize > 4096)
 						{
-							donwloadedData.close();
+							downloadedData.close();
 							inputStream.close();
 							urlConnection.disconnect();
 
@@ -1245,16 +1245,16 @@ public class ApkManager
 							int bufferLength = 0;
 
 							while ((bufferLength = inputStream.read(buffer)) > 0)
-								donwloadedData.write(buffer, 0, bufferLength);
+								downloadedData.write(buffer, 0, bufferLength);
 
 						}
 					}
 
-					donwloadedData.close();
+					downloadedData.close();
 					inputStream.close();
 					urlConnection.disconnect();
 
-					String updateInfoJSON = donwloadedData.toString();
+					String updateInfoJSON = downloadedData.toString();
 					JSONObject updateInfo = new JSONObject(updateInfoJSON);
 
 					int updateVersionCode = updateInfo.getInt("versioncode");

@@ -141,7 +141,7 @@ public class ApptecPreferences {
      * Closes the helper first and then the handle, and clears context, so isPreferencesLoaded
      * reports false until the next loadPreferences. The caches are left untouched.
      */
-    public static void destoryPreferences() {
+    public static void destroyPreferences() {
         try {
             semaphore.acquire();
         } catch (InterruptedException e) {
@@ -172,7 +172,7 @@ public class ApptecPreferences {
     {
         int ret = 0;
 
-        // db is read before the permit is taken, so this check can race with destoryPreferences on
+        // db is read before the permit is taken, so this check can race with destroyPreferences on
         // another thread.
         if(db == null)
         {
