@@ -51,7 +51,6 @@ public class ApptecTouchDownHelper {
 	private static final String PREF_CRED_PASSWORD = "touchdownPassword";
 	private static final String PREF_CRED_EMAIL = "touchdownEmail";
 	private static final String CREDENTIAL_REQUEST_ID = "touchdown";
-	private static final int CREDENTIAL_TYPE_TOUCHDOWN = 2;
 
 	/**
 	 * Builds the configuration from the profile, caches it in MDMClientService.cachedXML (TouchDown
@@ -123,7 +122,7 @@ public class ApptecTouchDownHelper {
 			xml = MDMUtils.getPoliciesXML(policies);
 		} else {
 			String text = "Your administrator requested you to enter the credentials for your TouchDown account " + email;
-			ApptecCredentialRequest.addRequest(CREDENTIAL_REQUEST_ID, CREDENTIAL_TYPE_TOUCHDOWN, username, password, email, text,
+			ApptecCredentialRequest.addRequest(CREDENTIAL_REQUEST_ID, ApptecCredentialRequest.TYPE_TOUCHDOWN, username, password, email, text,
 					null, null, (email.length() == 0) ? "" : null);
 			Log.e(TAG, "Can't configure TouchDown when username or password is empty, credentials requested");
 			return;

@@ -721,11 +721,11 @@ public class SafeFunctions {
 				return -2;
 			}
 			String description = "Your administrator requested you to enter the credentials for your Exchange account " + emailAddress;
-			int type = 1;
+			int type = ApptecCredentialRequest.TYPE_EXCHANGE;
 			// Forms whose id contains "knox" (any case) get their own request type, 4 instead of
 			// 1.
 			if(formId.toLowerCase().contains("knox"))
-				type = 4;
+				type = ApptecCredentialRequest.TYPE_KNOX_EXCHANGE;
 
 			if(emailAddress.equals("")) {
 					ApptecCredentialRequest.addRequest(formId, type, loginName, password, emailAddress, description, null, null, "");
@@ -864,9 +864,9 @@ public class SafeFunctions {
 			} else {
 				description = "Your administrator requested you to enter the credentials for your eMail account " + emailAddress;
 			}
-			int type = 0;
+			int type = ApptecCredentialRequest.TYPE_EMAIL;
 			if(formId.toLowerCase().contains("knox"))
-				type = 3;
+				type = ApptecCredentialRequest.TYPE_KNOX_EMAIL;
 
 			if(useDifferentUsernameAndPassword) {
 				ApptecCredentialRequest.addRequest(formId, type, incomingLogin, incomingPassword, emailAddress, description, outgoingLogin, outgoingPassword, emailAddress);
