@@ -253,8 +253,7 @@ public class DownloadGooglePlayServices implements ApptecCommand {
         // Type depends on CPU, API level and density; higher densities are tested first so each
         // picks the highest band it reaches.
         int apiLevel = Build.VERSION.SDK_INT;
-        String arch = System.getProperty("os.arch");
-        String arc = arch.toUpperCase();
+        String arc = System.getProperty("os.arch").toUpperCase();
 
         if(arc.contains("ARM") || arc.contains("AARCH64")) {
             //ARM v7 processors
