@@ -71,14 +71,14 @@ public class DownloadGooglePlayServices implements ApptecCommand {
                         URL downloadurl = new URL(getNfoUrl());
                         HttpURLConnection urlConnection = (HttpURLConnection) downloadurl.openConnection();
                         urlConnection.setRequestMethod("GET");
-                        urlConnection.setDoOutput(true);
+                        urlConnection.setDoOutput(false);
 
                         // connect
                         urlConnection.connect();
                         // Content length is -1 when unknown; the info is then rejected as
                         // unreadable.
                         int totalSize = urlConnection.getContentLength();
-                        ByteArrayOutputStream donwloadedData = new ByteArrayOutputStream(totalSize);
+                        ByteArrayOutputStream downloadedData = new ByteArrayOutputStream(totalSize);
 
                         InputStream inputStream = urlConnection.getInputStream();
                         // The info must be declared between 1 and 4096 bytes, otherwise resources
@@ -86,7 +86,7 @@ public class DownloadGooglePlayServices implements ApptecCommand {
                         if(totalSize > 0 ) {
                             if(totalSize > 4096) {
                                 //Clean up
-                                donwloadedData.close();
+                                downloadedData.close();
                                 inputStream.close();
                                 urlConnection.disconnect();
                                 throw new IOException("Update info is to big");
@@ -96,15 +96,15 @@ public class DownloadGooglePlayServices implements ApptecCommand {
                             int bytesLength;
                             // Reads in 1024-byte chunks until read returns -1 at end of stream.
                             while((bytesLength = inputStream.read(bytes)) > 0) {
-                                donwloadedData.write(bytes, 0, bytesLength);
+                                downloadedData.write(bytes, 0, bytesLength);
                             }
 
                             //Clean up
-                            donwloadedData.close();
+                            downloadedData.close();
                             inputStream.close();
                             urlConnection.disconnect();
 
-                            String updateInfoJSON = donwloadedData.toString();
+                            String updateInfoJSON = downloadedData.toString();
                             JSONObject updateInfo = new JSONObject(updateInfoJSON);
                             int updateVersionCode = updateInfo.getInt("versioncode");
 
@@ -147,14 +147,14 @@ public class DownloadGooglePlayServices implements ApptecCommand {
 
                         } else {
                             //Clean up
-                            donwloadedData.close();
+                            downloadedData.close();
                             inputStream.close();
                             urlConnection.disconnect();
                             throw new IOException("Couldn't fetch update info");
                         }
 
                     } catch(Exception ex) {
-                        Log.d("BelneNor: CheckForUpdates", ex.getMessage());
+                        Log.d("BelneNor: CheckForUpdates", String.valueOf(ex.getMessage()));
                         // Stores the earliest next attempt as epoch millis, now plus 120000.
                         ApptecPreferences.savePreference("nextGooglePlayServiceUpdateCheckAttempt", String.valueOf(System.currentTimeMillis() + 2 * 60 * 1000));
                     }
@@ -253,10 +253,9 @@ public class DownloadGooglePlayServices implements ApptecCommand {
         // Type depends on CPU, API level and density; higher densities are tested first so each
         // picks the highest band it reaches.
         int apiLevel = Build.VERSION.SDK_INT;
-        String arch = System.getProperty("os.arch");
-        String arc = arch.toUpperCase();
+        String arc = System.getProperty("os.arch").toUpperCase();
 
-        if(arc.contains("ARM")) {
+        if(arc.contains("ARM") || arc.contains("AARCH64")) {
             //ARM v7 processors
             if(ApptecDeviceInfo.isCpuArmeabiV7A()) {
                 if(apiLevel >= 21) {

@@ -51,7 +51,6 @@ public class ApptecTouchDownHelper {
 	private static final String PREF_CRED_PASSWORD = "touchdownPassword";
 	private static final String PREF_CRED_EMAIL = "touchdownEmail";
 	private static final String CREDENTIAL_REQUEST_ID = "touchdown";
-	private static final int CREDENTIAL_TYPE_TOUCHDOWN = 2;
 
 	/**
 	 * Builds the configuration from the profile, caches it in MDMClientService.cachedXML (TouchDown
@@ -115,15 +114,15 @@ public class ApptecTouchDownHelper {
 			}
 		}
 		if (username.length() > 0 && password.length() > 0) {
-			xml = MDMUtils.getConfigXML(ctx, escape(username), escape(email), escape(password), escape(domain), escape(server),
-					escape(deviceId), escape(deviceType), autostart, acceptAllSSL, policies, userPolicies);
+			xml = MDMUtils.getConfigXML(ctx, username, email, password, domain, server,
+					deviceId, deviceType, autostart, acceptAllSSL, policies, userPolicies);
 		} else if (ApptecPreferences.getPreferenceAsBoolean("isTouchdownConfigured", false)) {
 			// the account is set up already (the entered credentials are cleared after that),
 			// so only the policies are updated
 			xml = MDMUtils.getPoliciesXML(policies);
 		} else {
 			String text = "Your administrator requested you to enter the credentials for your TouchDown account " + email;
-			ApptecCredentialRequest.addRequest(CREDENTIAL_REQUEST_ID, CREDENTIAL_TYPE_TOUCHDOWN, username, password, email, text,
+			ApptecCredentialRequest.addRequest(CREDENTIAL_REQUEST_ID, ApptecCredentialRequest.TYPE_TOUCHDOWN, username, password, email, text,
 					null, null, (email.length() == 0) ? "" : null);
 			Log.e(TAG, "Can't configure TouchDown when username or password is empty, credentials requested");
 			return;
@@ -199,10 +198,5 @@ public class ApptecTouchDownHelper {
 			return false;
 		}
 		return defaultValue;
-	}
-
-	/** Escapes a value for an XML attribute (these values are format arguments, so '%' stays). */
-	private static String escape(String value) {
-		return value.replace("&", "&amp;").replace("'", "&apos;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -93,6 +93,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -743,7 +744,7 @@ public class ApptecClientService extends Service {
             }
         } catch (Exception e) {
 
-            Log.d("BelneNor: handleGCMdata", e.getMessage());
+            Log.d("BelneNor: handleGCMdata", String.valueOf(e.getMessage()));
         }
 
         synchronized (LOCK) {
@@ -1211,7 +1212,7 @@ public class ApptecClientService extends Service {
             String identifier = params.optString("identifier", null);
             int source = params.optInt("source", -1);
             String url = params.optString("url", null);
-            String options = params.optString("options", null);
+            String options = params.optString("options", "{}");
             String versioncode = params.optString("versioncode", "");
             Integer apksize = params.optInt("apksize", -1);
             int action = 203;
@@ -2544,6 +2545,10 @@ public class ApptecClientService extends Service {
                     throw new Exception("SSL Session is invalid");
                 }
 
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, ssls)) {
+                    throw new Exception("SSL hostname does not match certificate");
+                }
+
                 Log.d("BelneNor ssli1", ssls.getCipherSuite());
                 Log.d("BelneNor ssli2", ssls.getProtocol());
 
@@ -2563,7 +2568,7 @@ public class ApptecClientService extends Service {
                 sslSocket.close();
 
             } catch (Exception e) {
-                Log.e("BelneNor: ssl-error", e.getMessage());
+                Log.e("BelneNor: ssl-error", String.valueOf(e.getMessage()));
                 ex = e;
             }
 
@@ -2572,7 +2577,7 @@ public class ApptecClientService extends Service {
             }
 
         } catch (Exception e) {
-            Log.d("BelneNor: connection-error", e.getMessage());
+            Log.d("BelneNor: connection-error", String.valueOf(e.getMessage()));
             ex = e;
         }
 
@@ -2584,7 +2589,7 @@ public class ApptecClientService extends Service {
             this.connectionSuccessful();
 
         } catch (IOException e) {
-            Log.d("BelneNor: connection-error", e.getMessage());
+            Log.d("BelneNor: connection-error", String.valueOf(e.getMessage()));
             ex = e;
 
         }
