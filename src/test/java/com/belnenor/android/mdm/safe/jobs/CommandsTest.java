@@ -183,7 +183,8 @@ public class CommandsTest {
 		InfoTabTest.find(device.top().getWindow().getDecorView(), "Install com.example.maps").performClick();
 		device.run(300);
 		assertEquals("market://details?id=com.example.maps",
-				String.valueOf(device.otherActivities().get(device.otherActivities().size() - 1).getData()));		// once the store has installed it, it no longer waits in the install notification
+				String.valueOf(device.otherActivities().get(device.otherActivities().size() - 1).getData()));
+		// once the store has installed it, it no longer waits in the install notification
 		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(notifications).getNotification(ApptecNotifications.NOTIFICATION_INSTALL_APP) != null);
 		device.installApp("com.example.maps", "3082");
