@@ -32,7 +32,7 @@ public class ApptecGCMReceiver extends WakefulBroadcastReceiver {
             String action = intent.getAction();
             intent.setAction("GCM");
             intent.putExtra("intentAction", action);
-            context.startService(intent);
+            startWakefulService(context, intent);
             setResult(Activity.RESULT_OK, null/* data */, null /* extra */);
         }
     }

@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -754,7 +755,8 @@ public class ApptecClientService extends Service {
                 Log.e(TAG, "Wakelock reference is null");
             }
         }
-
+        // releases the wake lock ApptecGCMReceiver took for the service start
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void handleGCMRegistration(Context context, Intent intent) {

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
 import com.belnenor.android.mdm.safe.helpers.SafeFunctions;
 import com.belnenor.android.mdm.safe.host.DeviceHost;
 import com.belnenor.android.mdm.safe.host.DeviceRunner;
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import standin.server.MdmServerStandIn;
 
@@ -153,9 +156,13 @@ public class ReceiversTest {
 	@Test
 	public void pushAndRegistrationResults() throws Exception {
 		paired();
-		// a push fetches the commands
+		// a push fetches the commands; the device stays awake from the push until the service has it
 		device.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(DeviceHost.PACKAGE));
+		shadowOf(Looper.getMainLooper()).idle();
+		PowerManager.WakeLock pushLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(pushLock != null && pushLock.isHeld());
 		assertTrue(device.runUntil(5000, () -> Enrolled.logHas(server, "\"mode\":\"onlyReceiveCommands\"")));
+		assertFalse(pushLock.isHeld());
 
 		// a registration id is stored and sent
 		device.broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
