@@ -513,37 +513,7 @@ public class ApptecInfoActivity extends FragmentActivity {
                     ll.addView(uninstallOption1);
                     uninstallOption1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            DialogFragment fragment = new DialogFragment()
-                            {
-                                @Override
-                                public Dialog onCreateDialog(Bundle savedInstanceState) {
-                                    // Use the Builder class for convenient dialog construction
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                    builder.setMessage("Uninstall AppTec MDM App")
-                                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int id) {
-                                                    IApptecClientServiceRemote binder = SharedServiceBinder.getBinder();
-                                                    if(binder==null)
-                                                        Log.e("OnUninstallOkay", "binder is null, can't trigger uninstallation");
-                                                    else {
-                                                        // The activity closes before the service is asked to
-                                                        // uninstall; a missing binder only logs and does
-                                                        // nothing.
-                                                        finish();
-                                                        try {
-                                                            Log.d("dbg", "trigger uninstall");
-                                                            binder.triggerAction("uninstall", "");
-                                                        }
-                                                        catch(Exception e) { e.printStackTrace(); }
-                                                    }
-                                                    dialog.cancel();
-                                                }
-                                            }).setCancelable(true)
-                                            .setNegativeButton("Cancel", null);
-                                    Dialog dialog = builder.create();
-                                    return dialog;
-                                }
-                            };
+                            DialogFragment fragment = new ConfirmUninstallDialog();
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             fragment.show(fragmentManager, "dialog");
                         }
@@ -603,6 +573,38 @@ public class ApptecInfoActivity extends FragmentActivity {
         {
             FragmentManager fragmentManager = ApptecInfoActivity.this.getSupportFragmentManager();
             new UnlockUninstallProtectionDialog().show(fragmentManager, "dialog");
+        }
+    }
+
+    /** Asks to confirm the uninstallation, then has the service uninstall the app. */
+    public static class ConfirmUninstallDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Use the Builder class for convenient dialog construction
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage("Uninstall AppTec MDM App")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            IApptecClientServiceRemote binder = SharedServiceBinder.getBinder();
+                            if(binder==null)
+                                Log.e("OnUninstallOkay", "binder is null, can't trigger uninstallation");
+                            else {
+                                // The activity closes before the service is asked to
+                                // uninstall; a missing binder only logs and does
+                                // nothing.
+                                getActivity().finish();
+                                try {
+                                    Log.d("dbg", "trigger uninstall");
+                                    binder.triggerAction("uninstall", "");
+                                }
+                                catch(Exception e) { e.printStackTrace(); }
+                            }
+                            dialog.cancel();
+                        }
+                    }).setCancelable(true)
+                    .setNegativeButton("Cancel", null);
+            Dialog dialog = builder.create();
+            return dialog;
         }
     }
 

@@ -9,22 +9,26 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import com.belnenor.android.mdm.safe.R;
 import com.belnenor.android.mdm.safe.helpers.Hashing;
 import com.belnenor.android.mdm.safe.host.DeviceHost;
+import com.belnenor.android.mdm.safe.ui.ApptecInfoActivity;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import com.belnenor.android.mdm.safe.host.DeviceRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Info tab: the service's state, Sync, KNOX activation and the uninstall protection. */
 @RunWith(DeviceRunner.class)
@@ -96,7 +100,13 @@ public class InfoTabTest {
 		View entry = find(info.findViewById(R.id.infoContainer), "Tap to uninstall AppTec MDM App");
 		entry.performClick();
 		e.device.run(300);
+		// the screen is made anew (e.g. turned) while it asks: the new one asks again
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(info, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+		Robolectric.buildActivity(ApptecInfoActivity.class).setup(state);
+		e.device.run(300);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Enrolled.texts(confirm.getWindow().getDecorView()).contains("Uninstall AppTec MDM App"));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// the service unenrolls: the main screen shows only the Unenrollment tab with the progress
