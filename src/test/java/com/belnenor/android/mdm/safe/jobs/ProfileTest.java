@@ -41,6 +41,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -274,6 +275,16 @@ public class ProfileTest {
 		assertEquals("pw-3", m2.get("inPassword"));
 	}
 
+	/** The user taps the Status tab's rule with this text once it shows. */
+	private void tapRule(String text) {
+		assertTrue(device.runUntil(20000, () -> DeviceHost.texts(device.screen().getWindow().getDecorView()).contains(text)));
+		ListView rules = device.screen().findViewById(R.id.messagelist);
+		for (int i = 0; i < rules.getChildCount(); i++)
+			if (DeviceHost.texts(rules.getChildAt(i)).contains(text))
+				rules.performItemClick(rules.getChildAt(i), i, i);
+		device.run(500);
+	}
+
 	/** The user locks the screen, and again when a profile application that was running took the lock (ApptecProfile.setLastProfile). */
 	private boolean lockScreenUntil(java.util.function.BooleanSupplier applied) {
 		for (int locks = 0; locks < 3; locks++) {
@@ -289,21 +300,18 @@ public class ProfileTest {
 			+ "<outgoingAddress>smtp.example.com</outgoingAddress><useDifferentUsernameAndPassword>false</useDifferentUsernameAndPassword>";
 
 	@Test
+	@Config(qualifiers = "w360dp-h720dp") // the Status tab shows all five rules
 	public void vpnsGoToSafeAndToOpenVpnForAndroid() throws Exception {
 		StandInDevice safe = pair(profile("", "<vpns><vpn><id>v1</id><connectionName>Office PPTP</connectionName>"
 				+ "<connectionType>30</connectionType><server>vpn.example.com</server></vpn>"
 				+ "<vpn><id>v2</id><connectionName>Office OpenVPN</connectionName><connectionType>70</connectionType>"
 				+ "<OpenVPNClientApp>de.blinkt.openvpn</OpenVPNClientApp><OpenVPNProfile>client\nremote vpn.example.com 1194"
-				+ "</OpenVPNProfile></vpn></vpns>"));
+				+ "</OpenVPNProfile></vpn><vpn><id>v3</id><connectionName>Office Connect</connectionName><connectionType>70</connectionType>"
+				+ "<OpenVPNClientApp>net.openvpn.openvpn</OpenVPNClientApp><OpenVPNProfile>client\nremote connect.example.com 443"
+				+ "</OpenVPNProfile></vpn></vpns>"), () -> device.installApp("net.openvpn.openvpn", "00"));
 		OpenVPNStandInService openVpn = device.service(OpenVPNStandInService.class, null).get();
 		// OpenVPN for Android lets the app in once the user allows it there: the Status tab's rule asks for that
-		assertTrue(device.runUntil(20000, () -> DeviceHost.texts(device.screen().getWindow().getDecorView())
-				.contains("Authorization Required")));
-		ListView rules = device.screen().findViewById(R.id.messagelist);
-		for (int i = 0; i < rules.getChildCount(); i++)
-			if (DeviceHost.texts(rules.getChildAt(i)).contains("Authorization Required"))
-				rules.performItemClick(rules.getChildAt(i), i, i);
-		device.run(500);
+		tapRule("Authorization Required");
 		assertEquals(OpenVPNStandInService.CONFIRM_DIALOG,
 				device.otherActivities().get(device.otherActivities().size() - 1).getComponent().getClassName());
 		assertTrue(openVpn.configs.isEmpty());
@@ -313,6 +321,15 @@ public class ProfileTest {
 		assertTrue(safe.vpnProfiles.isEmpty());
 		assertTrue(lockScreenUntil(() -> safe.vpnProfiles.containsKey("Office PPTP")));
 		assertEquals("vpn.example.com", safe.vpnProfiles.get("Office PPTP").serverName);
+		// OpenVPN Connect gets its profile from the Status tab's rule, read through a grant for that file alone
+		tapRule("Import OVPN Profile \"Office Connect\"");
+		Intent connect = device.otherActivities().get(device.otherActivities().size() - 1);
+		assertEquals("net.openvpn.openvpn", connect.getComponent().getPackageName());
+		assertEquals("content", connect.getData().getScheme());
+		assertTrue((connect.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (java.io.InputStream in = device.app.getContentResolver().openInputStream(connect.getData())) {
+			assertEquals("client\nremote connect.example.com 443", new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 
 	static String kiosk(String... keysAndValues) {

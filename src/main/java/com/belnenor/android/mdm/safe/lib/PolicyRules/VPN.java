@@ -1,6 +1,7 @@
 package com.belnenor.android.mdm.safe.lib.PolicyRules;
 
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import com.belnenor.android.mdm.safe.R;
 import com.belnenor.android.mdm.safe.anyconnect.AnyConnectHelper;
@@ -207,7 +208,7 @@ public class VPN
 					    }
 					    
 					    PolicyStatus ps = new PolicyStatus(R.drawable.delete,1,0,32);
-					    ps.setOption("ovpnFile", ovpnFile.getAbsolutePath());
+					    ps.setOption("ovpnFile", FileProvider.getUriForFile(ApptecClientService.instance, "com.belnenor.android.mdm.safe.files", ovpnFile).toString());
 					    ps.setOption("connectionName", connectionName);
 					    // retPs has one slot per VPN in the list, and both clients write into it
 					    // through a single counter. Every profile takes at most one slot, and the
@@ -320,8 +321,9 @@ public class VPN
 	}
 	
 	/**
-	 * Ensures the file holds exactly ovpnData. A new file is made world-readable. An existing file
-	 * is rewritten only when its MD5 differs from the data or its hash comes back empty.
+	 * Ensures the file holds exactly ovpnData. The file stays private to the app; OpenVPN Connect
+	 * reads it through the app's FileProvider. An existing file is rewritten only when its MD5
+	 * differs from the data or its hash comes back empty.
 	 */
 	private static void createOpenVPNFile(File ovpnFile, String ovpnData)
 	{
@@ -334,8 +336,6 @@ public class VPN
 				{
 					android.util.Log.e("VPN::getOpenVPNPolicyStatus", "couldn't .ovpn file "+ovpnFile.getName());
 				}
-		    	
-		    	ovpnFile.setReadable(true, false);
 		    	
 		    	try
 		    	{

@@ -45,6 +45,8 @@ public class OpenVPNConnectAction implements ApptecAction, ApptecActionImage {
             intent.setComponent(new ComponentName("net.openvpn.openvpn",
                     "net.openvpn.openvpn.OpenVPNAttachmentReceiver"));
             intent.setDataAndType(Uri.parse(ovpnfile), "application/x-openvpn-profile");
+            // the profile is the app's private file: the app reading it gets a grant for it
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             Log.e("OpenVPNConnectAction:getIntent", "ovpn file path is null");
         }
